@@ -1,0 +1,1213 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Board implements Renderable {
+    private static final int GRID_ROWS = 7;
+    private static final int GRID_COLS = 8;
+
+    // number of pieces currently on the grid
+    public int moveCount;
+    public boolean failed = false;
+    public boolean visible = false;
+    public boolean blocked;
+    public boolean stuck;
+    private boolean initialized = false;
+    public HintEngine hints;
+
+    // cursor position
+    public int indexRow;
+    public int indexIdx;
+
+    // grid cell of the piece currently sliding
+    private int slideRow;
+    private int slideCol;
+    private byte selected;
+    public int pieceTotal;
+    private Tile[] pieces;
+    private byte[][] grid;
+
+    public boolean intro;
+    private int introIndex;
+    private int introTimer;
+    private int[] introOrder;
+
+    private static byte ZERO = 0;
+    private static byte EMPTY = -1;
+
+    private int[][] levelPresets = {{16, 0, 0, 0, 0, 100, 0, 0}, {4, 0, 52, 80, 64, 0, 38, 0}, {64, 66, 0, 2, 64, 33, 16, 20},
+            {0, 2, 2, 64, 8, 27, 34, 0}, {0, 0, 20, 72, 64, 1, 1, 50}, {34, 4, 3, 1, 0, 32, 1, 65},
+            {0, 18, 2, 17, 0, 16, 24, 36}, {4, 1, 64, 80, 16, 1, 16, 9}, {8, 100, 0, 0, 16, 1, 24, 12}};
+    private int[][] pieceColors = new int[][]{
+            {45, 53, 37, 255},
+            {18, 16, 14, 35},
+            {52, 49, 23, 18},
+            {13, 14, 11, 43},
+            {15, 34, 6, 27},
+            {7, 3, 5, 47},
+            {35, 23, 37, 36},
+            {38, 37, 7, 50},
+            {41, 25, 29, 30}
+    };
+    private int[] pieceHues = new int[]{
+            117,
+            136,
+            55,
+            140,
+            136,
+            200,
+            162,
+            119,
+            217,
+    };
+
+    private byte[][][] history;
+    public int historyCount = 0;
+
+    // one bit mask per line of the level layout
+    private int[] rowMasks;
+    private int[] hintParams;
+    private int hintAlgo;
+
+    public int originX;
+    public int originY;
+
+    public int levelIndex = -1;
+    private int levelMarker = -1;
+
+    private static int STATE_IDLE = 0;
+    private static int STATE_MOVING = 1;
+    private static int STATE_SOLVED = 2;
+
+    private int slideDX;
+    private int slideDY;
+
+    public boolean mergedThisTurn;
+    public boolean sliding;
+
+    private boolean pendingSlide;
+    private int pendingDrag;
+    private int pendingIdxRow;
+    private int pendingIdxCol;
+
+    private int slideSteps = 0;
+    private int slideSpeed = 0;
+
+    private static int[][] directions = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+
+    private Image arrowImage;
+    private Image arrowUpImage;
+    private Image arrowWrongImage;
+    private Image indexImage;
+    private int indexHalfW;
+    private int blinkTimer;
+    private boolean displayBlink;
+
+    public int[][] cellRegions;
+
+    private int boardOffsetCol = 0;
+
+    private int slideOffsetX = 0;
+    private int slideOffsetY = 0;
+
+    private int arrowX = -1;
+    private int arrowY = -1;
+    private int arrowDirection = -1;
+
+    private int[] arrowFrameYs = new int[]{1, 2, 3, 4, 5, 4, 3, 2};
+    private int arrowFrameIdx = 0;
+
+    private int hintCol = -1;
+    private int hintRow = -1;
+    private boolean hintBlink;
+    private int hintBlinkTimer = 0;
+    private final int HINT_BLINK_PERIOD = Game.fps * 1;
+
+    private boolean reserved = false;
+
+    public Board() {
+        this.initialized = false;
+        this.hints = new HintEngine();
+        this.grid = new byte[7][8];
+        this.pieces = new Tile[20];
+
+        for (int idx = 0; idx < 20; ++idx) {
+            this.pieces[idx] = new Tile();
+        }
+
+        this.slideSpeed = Game.screenHeight / 40;
+    }
+
+    public void init() {
+        Game.activeView = Game.boardView;
+        this.blocked = false;
+        this.stuck = false;
+        this.loadImages();
+        this.buildCellBounds();
+        if (Game.debug) {
+        }
+        this.initialized = true;
+    }
+
+    public void startLevel(final int index) {
+        this.visible = true;
+        this.intro = false;
+        if (Game.resume) {
+            this.restartLevel();
+        } else {
+            this.loadLevel(index);
+        }
+    }
+
+    private void loadLevel(final int index) {
+        this.intro = true;
+        this.introTimer = 1;
+        this.introIndex = 0;
+        boolean columnMajor = true;
+        int[] kindOffsets = new int[]{1, 2, 0, 3};
+        if (Game.tutorial) {
+            this.boardOffsetCol = 0;
+            if (columnMajor) {
+                this.rowMasks = new int[]{0, 0, 8, 0, 0, 0, 17, 8};
+                this.boardOffsetCol = 1;
+            } else {
+                this.rowMasks = new int[]{32, 0, 0, 68, 32, 0, 0, 0};
+            }
+            this.hintParams = new int[]{255, 255, 255, 255};
+            this.hintAlgo = 1;
+            this.indexRow = 0;
+            this.indexIdx = 5 + this.boardOffsetCol;
+            this.arrowY = -1;
+            this.arrowX = -1;
+            this.hintRow = -1;
+            this.hintCol = -1;
+            this.sliding = false;
+            this.slideSteps = 0;
+            this.slideOffsetX = 0;
+            this.slideOffsetY = 0;
+        } else {
+            this.loadLevelData("/compactLevelData.dat");
+        }
+        this.moveCount = 0;
+        int[] rand0 = ImageUtil.randomPermutation(5);
+        int[] rand1 = ImageUtil.randomPermutation(5);
+        int[] rand2 = ImageUtil.randomPermutation(5);
+        int cou = 0;
+        int[] kinds = new int[15];
+        for (int i = 0; i < 5; ++i) {
+            kinds[cou++] = rand0[i];
+        }
+        for (int i = 0; i < 5; ++i) {
+            kinds[cou++] = rand1[i];
+        }
+        for (int i = 0; i < 5; ++i) {
+            kinds[cou++] = rand2[i];
+        }
+        int pieceId = 0;
+        byte id2 = 0;
+        if (columnMajor) {
+            // masks describe columns; build them transposed first
+            byte[][] grid2 = new byte[8][7];
+            for (int row = 0; row < 8; ++row) {
+                int val = this.rowMasks[row];
+                for (int col = 0; col < 7; ++col) {
+                    if (val % 2 != 0) {
+                        grid2[row][col] = id2;
+                        ++id2;
+                    } else {
+                        grid2[row][col] = EMPTY;
+                    }
+                    val >>= 1;
+                }
+            }
+            this.moveCount = id2;
+            this.pieceTotal = id2;
+            for (int row = 0; row < GRID_ROWS; ++row) {
+                for (int col = 0; col < GRID_COLS; ++col) {
+                    if (row >= 7) {
+                        this.grid[row][col] = -1;
+                    } else {
+                        byte id = grid2[col][row];
+                        this.grid[row][col] = id;
+                        if (id != -1) {
+                            this.pieces[id].reset();
+                            this.pieces[id].x = col * 26;
+                            this.pieces[id].y = row * 26;
+                            this.pieces[id].offsetX = originX;
+                            this.pieces[id].offsetY = originY;
+                            if (Game.tutorial) {
+                                this.pieces[id].kind = id;
+                                this.pieces[id].face = kindOffsets[id];
+                            } else {
+                                if (id < kinds.length) {
+                                    this.pieces[id].kind = kinds[id];
+                                } else {
+                                    this.pieces[id].kind = ImageUtil.random(5);
+                                }
+                                this.pieces[id].face = ImageUtil.random(4);
+                            }
+                            this.pieces[id].state = Tile.IDLE;
+                            this.pieces[id].frame = 0;
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int row = 0; row < 7; ++row) {
+                if (row < 8) {
+                    pieceId = this.rowMasks[row];
+                }
+                for (int col = 0; col < 8; ++col) {
+                    if (row >= 8) {
+                        this.grid[row][col] = -1;
+                    } else if (col < 7) {
+                        if (pieceId % 2 != 0) {
+                            this.grid[row][col] = id2;
+                            this.pieces[id2].reset();
+                            this.pieces[id2].x = col * 26;
+                            this.pieces[id2].y = row * 26;
+                            this.pieces[id2].offsetX = originX;
+                            this.pieces[id2].offsetY = originY;
+                            if (Game.tutorial) {
+                                this.pieces[id2].kind = id2;
+                                this.pieces[id2].face = kindOffsets[id2];
+                            } else {
+                                if (id2 < kinds.length) {
+                                    this.pieces[id2].kind = kinds[id2];
+                                } else {
+                                    this.pieces[id2].kind = ImageUtil.random(5);
+                                }
+                                this.pieces[id2].face = ImageUtil.random(4);
+                            }
+                            this.pieces[id2].state = Tile.IDLE;
+                            this.pieces[id2].frame = 0;
+                            ++id2;
+                        } else {
+                            this.grid[row][col] = -1;
+                        }
+                        pieceId >>= 1;
+                    } else {
+                        this.grid[row][col] = -1;
+                    }
+                }
+            }
+            this.moveCount = id2;
+            this.pieceTotal = id2;
+        }
+        if (!Game.tutorial) {
+            ImageUtil.random(this.pieceTotal);
+            int first = 0;
+            this.indexRow = this.pieces[first].y / 26;
+            this.indexIdx = this.pieces[first].x / 26;
+        }
+        this.introOrder = ImageUtil.randomPermutation(this.pieceTotal);
+        this.hints.start(this.hintParams, this.hintAlgo, this.pieceTotal, index);
+        this.historyCount = 0;
+        this.pushUndo();
+        this.mergedThisTurn = false;
+        this.slideDX = 0;
+        this.slideDY = 0;
+        Game.boardDirty = true;
+    }
+
+    private void restartLevel() {
+        debugDump(0, this.grid);
+        this.mergedThisTurn = false;
+        this.slideDX = 0;
+        this.slideDY = 0;
+    }
+
+    private void loadLevelData(String fname) {
+        byte[] data = ImageUtil.readResource(fname, this);
+        try {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            int recordSize = 8 + 4 + 1 + 1;
+            int recordsPerGroup = 100;
+            this.levelIndex = Game.levelProgress[Game.difficulty];
+            int skipAdj = -1;
+            if (this.levelIndex >= recordsPerGroup) {
+                this.levelIndex = 0;
+            }
+            dataInputStream.skipBytes(recordSize * (recordsPerGroup * Game.difficulty + this.levelIndex));
+            // skip records carrying the same marker as the previously loaded level
+            byte marker;
+            while (true) {
+                marker = dataInputStream.readByte();
+
+                if (this.levelMarker != marker || this.levelIndex == 99) {
+                    break;
+                }
+                dataInputStream.skipBytes(recordSize - 1);
+                ++this.levelIndex;
+            }
+            this.rowMasks = new int[8];
+            for (int i = 0; i < 8; ++i) {
+                this.rowMasks[i] = dataInputStream.readByte();
+            }
+            this.hintParams = new int[4];
+            for (int i = 0; i < 4; ++i) {
+                this.hintParams[i] = dataInputStream.readUnsignedByte();
+            }
+            this.hintAlgo = dataInputStream.readUnsignedByte();
+            this.levelMarker = marker;
+            dataInputStream.close();
+
+            Game.levelProgress[Game.difficulty] = (byte) (this.levelIndex + 1);
+            return;
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void onKey(final int key) {
+        if (this.intro) return;
+
+        if (key != 6 && key != 5) {
+            if (key == 1 || key == 2 || key == 3 || key == 4) {
+                if (this.mergedThisTurn) {
+                    this.pendingDrag = key;
+                    this.pendingIdxRow = this.indexRow;
+                    this.pendingIdxCol = this.indexIdx;
+                    this.pendingSlide = true;
+                    this.mergedThisTurn = false;
+                    return;
+                }
+                if (key == 1) {
+                    this.indexIdx--;
+                } else if (key == 2) {
+                    this.indexIdx++;
+                } else if (key == 3) {
+                    this.indexRow--;
+                } else if (key == 4) {
+                    this.indexRow++;
+                }
+                if (this.indexIdx < 0) {
+                    this.indexIdx = 7;
+                } else if (this.indexIdx >= 8) {
+                    this.indexIdx = 0;
+                }
+                if (this.indexRow < 0) {
+                    this.indexRow = 6;
+                } else if (this.indexRow >= 7) {
+                    this.indexRow = 0;
+                }
+            }
+        } else if (this.mergedThisTurn) {
+            this.mergedThisTurn = false;
+        } else if (this.grid[this.indexRow][this.indexIdx] != EMPTY) {
+            this.mergedThisTurn = true;
+        }
+        if (this.sliding) {
+            return;
+        }
+
+        if (key == 29) {
+            if (this.hints.canHint()) {
+                this.applyHint();
+                Game.soundEvent = 4;
+            } else if (this.hints.extraHint && Settings.hintsUnlocked) {
+                this.applyHint();
+                Game.soundEvent = 4;
+            } else {
+                Game.soundEvent = 3;
+            }
+        } else if (key == 28) {
+            this.undo();
+        }
+        playFeedback();
+    }
+
+    private void applyPendingDrag() {
+        this.startDrag(this.pendingIdxRow, this.pendingIdxCol);
+        this.blocked = false;
+        this.stuck = false;
+        if (this.pendingDrag == 1) {
+            this.tiltLeft();
+        } else if (this.pendingDrag == 2) {
+            this.tiltRight();
+        } else if (this.pendingDrag == 3) {
+            this.tiltUp();
+        } else if (this.pendingDrag == 4) {
+            this.tiltDown();
+        }
+        if (this.blocked || this.stuck) {
+            this.mergedThisTurn = false;
+        }
+        this.pendingSlide = false;
+    }
+
+    private void tiltLeft() {
+        boolean flag = false;
+        if (this.pendingIdxCol == 0) {
+            this.stuck = true;
+            Game.soundEvent = 3;
+        } else {
+            if (this.grid[this.pendingIdxRow][this.pendingIdxCol - 1] == EMPTY) {
+                for (int col = this.pendingIdxCol - 2; col >= 0; --col) {
+                    if (this.grid[this.pendingIdxRow][col] != EMPTY) {
+                        flag = true;
+                        this.slideRow = this.pendingIdxRow;
+                        this.slideCol = this.pendingIdxCol;
+                        this.setSlide(this.slideRow, this.slideCol, this.slideRow, col + 1, 1);
+                        break;
+                    }
+                }
+                if (flag) {
+                    this.slideDX = -1;
+                    this.slideDY = 0;
+                    this.sliding = true;
+                    Game.soundEvent = 6;
+                } else {
+                    this.stuck = true;
+                    Game.soundEvent = 3;
+                }
+            } else {
+                this.blocked = true;
+                Game.soundEvent = 3;
+            }
+        }
+    }
+
+    private void tiltRight() {
+        boolean flag = false;
+        if (this.pendingIdxCol == 7) {
+            this.stuck = true;
+            Game.soundEvent = 3;
+        } else {
+            if (this.grid[this.pendingIdxRow][this.pendingIdxCol + 1] == EMPTY) {
+                for (int col = this.pendingIdxCol + 2; col < 8; ++col) {
+                    if (this.grid[this.pendingIdxRow][col] != EMPTY) {
+                        flag = true;
+                        this.slideRow = this.pendingIdxRow;
+                        this.slideCol = this.pendingIdxCol;
+                        this.setSlide(this.slideRow, this.slideCol, this.slideRow, col - 1, 0);
+                        break;
+                    }
+                }
+                if (flag) {
+                    this.slideDX = 1;
+                    this.slideDY = 0;
+                    this.sliding = true;
+                    Game.soundEvent = 6;
+                } else {
+                    this.stuck = true;
+                    Game.soundEvent = 3;
+                }
+            } else {
+                this.blocked = true;
+                Game.soundEvent = 3;
+            }
+        }
+    }
+
+    private void tiltUp() {
+        boolean flag = false;
+        if (this.pendingIdxRow == 0) {
+            this.stuck = true;
+            Game.soundEvent = 3;
+        } else {
+            if (this.grid[this.pendingIdxRow - 1][this.pendingIdxCol] == EMPTY) {
+                for (int row = this.pendingIdxRow - 2; row >= 0; --row) {
+                    if (this.grid[row][this.pendingIdxCol] != EMPTY) {
+                        flag = true;
+                        this.slideRow = this.pendingIdxRow;
+                        this.slideCol = this.pendingIdxCol;
+                        this.setSlide(this.slideRow, this.slideCol, row + 1, this.slideCol, 3);
+                        break;
+                    }
+                }
+                if (flag) {
+                    this.slideDX = 0;
+                    this.slideDY = -1;
+                    this.sliding = true;
+                    Game.soundEvent = 6;
+                } else {
+                    this.stuck = true;
+                    Game.soundEvent = 3;
+                }
+            } else {
+                this.blocked = true;
+                Game.soundEvent = 3;
+            }
+        }
+    }
+
+    private void tiltDown() {
+        boolean flag = false;
+        if (this.pendingIdxRow == 6) {
+            this.stuck = true;
+            Game.soundEvent = 3;
+        } else {
+            if (this.grid[this.pendingIdxRow + 1][this.pendingIdxCol] == EMPTY) {
+                for (int row = this.pendingIdxRow + 2; row < 7; ++row) {
+                    if (this.grid[row][this.pendingIdxCol] != EMPTY) {
+                        flag = true;
+                        this.slideRow = this.pendingIdxRow;
+                        this.slideCol = this.pendingIdxCol;
+                        this.setSlide(this.slideRow, this.slideCol, row - 1, this.slideCol, 2);
+                        break;
+                    }
+                }
+                if (flag) {
+                    this.slideDX = 0;
+                    this.slideDY = 1;
+                    this.sliding = true;
+                    Game.soundEvent = 6;
+                } else {
+                    this.stuck = true;
+                    Game.soundEvent = 3;
+                }
+            } else {
+                this.blocked = true;
+                Game.soundEvent = 3;
+            }
+        }
+    }
+
+    public void update() {
+        if (!this.initialized) return;
+        blinkTimer--;
+        if (blinkTimer < 0) {
+            displayBlink = !displayBlink;
+            blinkTimer = Game.fps / 10;
+        }
+        if (Game.tutorial) {
+            this.arrowFrameIdx += 1;
+            if (this.arrowFrameIdx >= this.arrowFrameYs.length) this.arrowFrameIdx = 0;
+            hintBlinkTimer--;
+            if (hintBlinkTimer < 0) {
+                hintBlink = !hintBlink;
+                hintBlinkTimer = HINT_BLINK_PERIOD;
+                if (hintBlink) {
+                    hintBlinkTimer += HINT_BLINK_PERIOD;
+                }
+            }
+        }
+
+        if (this.intro) {
+            this.introTimer--;
+            if (this.introTimer < 0) {
+                this.introIndex++;
+                if (this.introIndex < this.pieceTotal) {
+                    this.introTimer = Game.fps / 8;
+                } else {
+                    this.intro = false;
+                }
+            }
+        }
+
+        if (this.pendingSlide && !this.sliding) {
+            this.applyPendingDrag();
+        }
+
+        if (this.sliding) {
+            if (Game.displaySize <= 240) {
+                this.slideSteps = 2;
+            } else if (Game.displaySize <= 400) {
+                this.slideSteps = 4;
+            } else {
+                this.slideSteps = 8;
+            }
+            this.slideOffsetX += this.slideDX * this.slideSteps;
+            this.slideOffsetY += this.slideDY * this.slideSteps;
+            if (this.slideDX != 0) {
+                this.pieces[this.selected].x += this.slideOffsetX;
+            } else {
+                this.pieces[this.selected].y += this.slideOffsetY;
+            }
+            Tile.animSpeed = 2;
+        }
+
+        for (int i = 0; i < this.pieceTotal; ++i) {
+            if (i == this.selected && this.sliding) {
+                this.pieces[i].moving = true;
+                this.pieces[i].update();
+                if (this.slideDX < 0) {
+                    this.pieces[i].direction = 1;
+                } else if (this.slideDX > 0) {
+                    this.pieces[i].direction = 0;
+                } else if (this.slideDY < 0) {
+                    this.pieces[i].direction = 3;
+                } else if (this.slideDY > 0) {
+                    this.pieces[i].direction = 2;
+                }
+            } else {
+                this.pieces[i].moving = false;
+                this.pieces[i].update();
+            }
+        }
+        if (this.sliding) {
+            final int tileIdxRow = this.pieces[this.selected].y / 26;
+            final int tileIdxCol = this.pieces[this.selected].x / 26;
+            if (this.slideDX < 0) {
+                int endRow = this.pieces[this.selected].targetRow;
+                int endCol = this.pieces[this.selected].targetCol;
+                if (endCol - 1 >= 0) {
+                    if (this.pieces[this.selected].x <= this.pieces[this.selected].targetX) {
+                        // the piece reached its stop; the piece it hit continues the move
+                        this.pieces[this.selected].x = this.pieces[this.selected].targetX;
+                        this.placePiece(endRow, endCol);
+                        this.slideRow = endRow;
+                        this.slideCol = endCol - 1;
+                        this.selected = this.grid[endRow][endCol - 1];
+                        boolean anotherMove = false;
+                        for (int iCol = endCol - 2; iCol >= 0; --iCol) {
+                            if (this.grid[endRow][iCol] != EMPTY) {
+                                anotherMove = true;
+                                this.setSlide(endRow, endCol - 1, endRow, iCol + 1, -1);
+                                break;
+                            }
+                        }
+                        if (!anotherMove) {
+                            this.setSlide(endRow, endCol - 1, endRow, -1, -1);
+                        }
+                        return;
+                    }
+                } else if (this.pieces[this.selected].x < -26) {
+                    this.failMove();
+                }
+            } else if (this.slideDX > 0) {
+                final int endRow = this.pieces[this.selected].targetRow;
+                final int endCol = this.pieces[this.selected].targetCol;
+                if (endCol + 1 < 8) {
+                    if (this.pieces[this.selected].x >= this.pieces[this.selected].targetX) {
+                        this.pieces[this.selected].x = this.pieces[this.selected].targetX;
+                        this.placePiece(endRow, endCol);
+                        this.slideRow = endRow;
+                        this.slideCol = endCol + 1;
+                        this.selected = this.grid[endRow][endCol + 1];
+                        boolean anotherMove = false;
+                        for (int iCol = endCol + 2; iCol < 8; ++iCol) {
+                            if (this.grid[endRow][iCol] != EMPTY) {
+                                anotherMove = true;
+                                this.setSlide(endRow, endCol + 1, endRow, iCol - 1, -1);
+                                break;
+                            }
+                        }
+                        if (!anotherMove) {
+                            this.setSlide(endRow, endCol + 1, endRow, 8, -1);
+                        }
+                        return;
+                    }
+                } else if (this.pieces[this.selected].x > Game.screenWidth) {
+                    this.failMove();
+                }
+            } else if (this.slideDY < 0) {
+                final int endRow = this.pieces[this.selected].targetRow;
+                final int endCol = this.pieces[this.selected].targetCol;
+                if (endRow - 1 >= 0) {
+                    if (this.pieces[this.selected].y <= this.pieces[this.selected].targetY) {
+                        this.pieces[this.selected].y = this.pieces[this.selected].targetY;
+                        this.placePiece(endRow, endCol);
+                        this.slideRow = endRow - 1;
+                        this.slideCol = endCol;
+                        this.selected = this.grid[endRow - 1][endCol];
+                        boolean anotherMove = false;
+                        for (int iRow = endRow - 2; iRow >= 0; --iRow) {
+                            if (this.grid[iRow][endCol] != EMPTY) {
+                                anotherMove = true;
+                                this.setSlide(endRow - 1, endCol, iRow + 1, endCol, -1);
+                                break;
+                            }
+                        }
+                        if (!anotherMove) {
+                            this.setSlide(endRow - 1, endCol, -1, endCol, -1);
+                        }
+                        return;
+                    }
+                } else if (this.pieces[this.selected].y < -26) {
+                    this.failMove();
+                }
+            } else if (this.slideDY > 0) {
+                final int endRow = this.pieces[this.selected].targetRow;
+                final int endCol = this.pieces[this.selected].targetCol;
+                if (endRow + 1 < 7) {
+                    if (this.pieces[this.selected].y >= this.pieces[this.selected].targetY) {
+                        this.pieces[this.selected].y = this.pieces[this.selected].targetY;
+                        this.placePiece(endRow, endCol);
+                        this.slideRow = endRow + 1;
+                        this.slideCol = endCol;
+                        this.selected = this.grid[endRow + 1][endCol];
+                        boolean anotherMove = false;
+                        for (int iRow = endRow + 2; iRow < 7; ++iRow) {
+                            if (this.grid[iRow][endCol] != EMPTY) {
+                                anotherMove = true;
+                                this.setSlide(endRow + 1, endCol, iRow - 1, endCol, -1);
+                                break;
+                            }
+                        }
+                        if (!anotherMove) {
+                            this.setSlide(endRow + 1, endCol, 7, endCol, -1);
+                        }
+                        return;
+                    }
+                } else if (this.pieces[this.selected].y > Game.screenHeight) {
+                    this.failMove();
+                }
+            }
+        }
+    }
+
+    public void draw(final Graphics g) {
+        if (!this.initialized) return;
+        if (this.intro) {
+            // pieces appear one after another in random order
+            for (int i = 0; i < this.pieceTotal; ++i) {
+                if (i == this.introIndex) return;
+                final int order = this.introOrder[i];
+                this.pieces[order].draw(g);
+            }
+        }
+        for (int row = 0; row < 7; ++row) {
+            for (int col = 0; col < 8; ++col) {
+                final byte id = this.grid[row][col];
+                if (id != EMPTY) {
+                    this.pieces[id].draw(g);
+                }
+            }
+        }
+        if (Game.tutorial && this.arrowWrongImage != null && this.arrowImage != null) {
+            int arrowFrameX = 0;
+            int arrowFrameY = 0;
+            if (this.arrowX != -1 && this.arrowY != -1) {
+                final int x = originX + this.arrowX * 26 + 13;
+                final int y = originY + this.arrowY * 26 + 13;
+                int arrowFrameVal = this.arrowFrameYs[this.arrowFrameIdx];
+                switch (this.arrowDirection) {
+                    case 0: {
+                        g.drawImage(this.arrowImage, x + arrowFrameVal, y, 3);
+                        break;
+                    }
+                    case 1: {
+                        ImageUtil.drawMirrored(g, this.arrowImage, x + arrowFrameVal, y, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        break;
+                    }
+                    case 2: {
+                        if (this.arrowUpImage != null) {
+                            ImageUtil.drawFlipped(g, this.arrowUpImage, x, y + arrowFrameVal, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                            break;
+                        }
+                        ImageUtil.drawRotatedDown(g, this.arrowImage, x, y + arrowFrameVal, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        break;
+                    }
+                    case 3: {
+                        if (this.arrowUpImage != null) {
+                            g.drawImage(this.arrowUpImage, x, y + arrowFrameVal, 3);
+                            break;
+                        }
+                        ImageUtil.drawRotatedUp(g, this.arrowImage, x, y + arrowFrameVal, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (this.hintBlink && this.hintCol != -1 && this.hintRow != -1) {
+                final int x = originX + this.hintCol * 26 + 13;
+                final int y = originY + this.hintRow * 26 + 13;
+                g.drawImage(this.arrowWrongImage, x, y, 3);
+            }
+        }
+        if (this.visible && this.moveCount > 1) {
+            final int x = this.indexIdx * 26 + originX;
+            final int y = this.indexRow * 26 + originY;
+            // the selector image holds two frames side by side
+            g.setClip(x, y, this.indexHalfW, this.indexHalfW);
+            if (mergedThisTurn) {
+                g.drawImage(indexImage, x, y, 20);
+            } else if (displayBlink) {
+                g.drawImage(indexImage, x - indexHalfW, y, 20);
+            } else {
+                g.drawImage(indexImage, x, y, 20);
+            }
+        }
+        ImageUtil.resetClip(g);
+    }
+
+    public String hintCountText() {
+        if (this.hints.hintsLeft > 9) {
+            return "9";
+        }
+        return new StringBuffer().append(this.hints.hintsLeft).append("").toString();
+    }
+
+    public void loadImages() {
+        if (this.arrowImage == null) {
+            this.arrowImage = ImageUtil.loadImage("/arrow_right.png");
+        }
+        if (this.arrowUpImage == null) {
+            this.arrowUpImage = ImageUtil.loadImage("/arrow_up.png");
+        }
+        if (this.arrowWrongImage == null) {
+            this.arrowWrongImage = ImageUtil.loadImage("/wrong_move.png");
+        }
+        if (this.indexImage == null) {
+            this.indexImage = ImageUtil.loadImage("/selector1.png");
+        }
+        this.indexHalfW = this.indexImage.getWidth() / 2;
+        this.originX = 56;
+        this.originY = Game.boardTop + 0;
+    }
+
+    private void placePiece(int row, int col) {
+        this.slideSteps = 2;
+        this.slideOffsetX = 2;
+        this.slideOffsetY = 2;
+        this.grid[this.slideRow][this.slideCol] = EMPTY;
+        this.grid[row][col] = this.selected;
+        this.pieces[this.selected].x = col * 26;
+        this.pieces[this.selected].y = row * 26;
+    }
+
+    private void startDrag(int row, int col) {
+        this.slideRow = row;
+        this.slideCol = col;
+        this.selected = this.grid[this.slideRow][this.slideCol];
+        this.pieces[this.selected].x = this.slideCol * 26;
+        this.pieces[this.selected].y = this.slideRow * 26;
+    }
+
+    private void setSlide(int row, int col, int endRow, int endCol, int direction) {
+        this.pieces[this.selected].x = col * 26;
+        this.pieces[this.selected].y = row * 26;
+        this.pieces[this.selected].targetX = endCol * 26;
+        this.pieces[this.selected].targetY = endRow * 26;
+        this.pieces[this.selected].targetCol = endCol;
+        this.pieces[this.selected].targetRow = endRow;
+        if (direction != -1) {
+            this.hints.recordMove(row, col, direction);
+        }
+    }
+
+    private void failMove() {
+        if (Game.tutorial) {
+            this.pieces[this.selected].frame = 0;
+        }
+        this.slideDX = 0;
+        this.slideDY = 0;
+        this.slideSteps = 0;
+        this.slideOffsetX = 0;
+        this.slideOffsetY = 0;
+        this.grid[this.slideRow][this.slideCol] = EMPTY;
+        this.sliding = false;
+        this.pushUndo();
+        debugDump(0, this.grid);
+        this.failed = true;
+        Game.boardDirty = true;
+        playFeedback();
+    }
+
+    public void playFeedback() {
+        if (!Game.tutorial) {
+            if (!this.sliding && this.slideDX == 0 && this.slideDY == 0) {
+                if (this.visible && this.moveCount > 1) {
+                    if (this.grid[this.indexRow][this.indexIdx] != EMPTY) {
+                        Feedback.show(Game.cuePiece);
+                    } else {
+                        Feedback.show(Game.cueEmpty);
+                    }
+                }
+            } else {
+                Feedback.show(Game.cueSliding);
+            }
+        }
+    }
+
+    private void applyHint() {
+        int direction;
+        if (this.hints.hintsUsed < 4) {
+            int[] hint = this.hints.scriptedHint();
+            this.indexRow = hint[0];
+            this.indexIdx = hint[1];
+            direction = hint[2];
+        } else {
+            this.hints.solve(this.grid);
+            this.indexRow = this.hints.hintRow;
+            this.indexIdx = this.hints.hintCol;
+            direction = this.hints.hintDir;
+        }
+        if (direction != -1) {
+            this.pendingDrag = (new int[]{2, 1, 4, 3})[direction];
+            this.pendingIdxRow = this.indexRow;
+            this.pendingIdxCol = this.indexIdx;
+            this.pendingSlide = true;
+            this.mergedThisTurn = false;
+        } else {
+            this.indexRow = 0;
+            this.indexIdx = 0;
+            this.hints.hintsUsed--;
+            ImageUtil.log("HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR!");
+        }
+    }
+
+    // true when some piece can be pushed against another one in a row or column
+    public boolean hasMoves() {
+        int rows = 7;
+        int cols = 8;
+        for (int row = 0; row < rows; row++) {
+            int occupied = 0;
+            for (int col = 0; col < cols; col++) {
+                if (!isEmpty(col, row) && ++occupied > 1 && isEmpty(col - 1, row)) {
+                    return true;
+                }
+            }
+        }
+        for (int col = 0; col < cols; col++) {
+            int occupied = 0;
+            for (int row = 0; row < rows; row++) {
+                if (!isEmpty(col, row) && ++occupied > 1 && isEmpty(col, row - 1)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean isEmpty(int col, int row) {
+        if (this.grid[row][col] == EMPTY) {
+            return true;
+        }
+        return false;
+    }
+
+    private void pushUndo() {
+        if (this.history == null) {
+            this.historyCount = 0;
+            this.history = new byte[20][7][8];
+        } else if (this.historyCount >= this.history.length) {
+        }
+        this.moveCount = 0;
+        byte[][] gridSnapshot = new byte[7][8];
+
+        for (int row = 0; row < 7; ++row) {
+            for (int col = 0; col < 8; ++col) {
+                gridSnapshot[row][col] = this.grid[row][col];
+                if (this.grid[row][col] != EMPTY) {
+                    ++this.moveCount;
+                }
+            }
+        }
+        this.history[this.historyCount] = gridSnapshot;
+        ++this.historyCount;
+    }
+
+    public void undo() {
+        if (this.historyCount > 1) {
+            Game.soundEvent = 5;
+            this.historyCount--;
+            byte[][] snapshot = this.history[this.historyCount - 1];
+            for (int row = 0; row < 7; ++row) {
+                for (int col = 0; col < 8; ++col) {
+                    byte id = snapshot[row][col];
+                    this.grid[row][col] = id;
+                    if (id != EMPTY) {
+                        this.pieces[id].x = col * 26;
+                        this.pieces[id].y = row * 26;
+                    }
+                }
+            }
+            this.hints.onUndo();
+        }
+        this.mergedThisTurn = false;
+    }
+
+    private void debugDump(final int index, final byte[][] grid) {
+        for (int row = 0; row < 7; ++row) {
+            for (int col = 0; col < 8; ++col) {
+                String cell = ".";
+                if (grid[row][col] != EMPTY) {
+                    new StringBuffer().append(grid[row][col]).append("").toString();
+                }
+            }
+        }
+    }
+
+    public void playTutorialMove() {
+        this.hintRow = -1;
+        this.hintCol = -1;
+        this.indexRow = 0;
+        this.indexIdx = 5 + this.boardOffsetCol;
+        this.onKey(5);
+        this.onKey(4);
+    }
+
+    public void setupTutorialBoard() {
+        if (this.sliding) {
+            this.sliding = false;
+            this.slideDX = 0;
+            this.slideDY = 0;
+            this.slideSteps = 0;
+            this.slideOffsetX = 0;
+            this.slideOffsetY = 0;
+            this.pieces[0].frame = 0;
+        }
+        if (this.mergedThisTurn) {
+            this.onKey(5);
+        }
+        boolean columnMajor = true;
+        int movedPiece;
+        if (columnMajor) {
+            movedPiece = 2;
+        } else {
+            movedPiece = 0;
+        }
+        this.grid[movedPiece][5 + this.boardOffsetCol] = EMPTY;
+        this.grid[3][5 + this.boardOffsetCol] = (byte) movedPiece;
+        this.pieces[movedPiece].y = 78;
+        this.pieces[movedPiece].x = (5 + this.boardOffsetCol) * 26;
+        int removedPiece;
+        if (columnMajor) {
+            removedPiece = 1;
+        } else {
+            removedPiece = 3;
+        }
+        this.grid[4][5 + this.boardOffsetCol] = EMPTY;
+        this.pieces[removedPiece].y = -500;
+        this.pieces[removedPiece].x = -500;
+        this.arrowY = 3;
+        this.arrowX = 4 + this.boardOffsetCol;
+        this.arrowDirection = 0;
+        this.hintRow = 3;
+        this.hintCol = 4 + this.boardOffsetCol;
+        this.indexRow = 3;
+        this.indexIdx = 5 + this.boardOffsetCol;
+    }
+
+    public void showUpArrow() {
+        this.arrowY = 4;
+        this.arrowX = 5 + this.boardOffsetCol;
+        this.arrowDirection = 3;
+        this.hintRow = 4;
+        this.hintCol = 5 + this.boardOffsetCol;
+    }
+
+    public void hideMarkers() {
+        this.arrowY = -1;
+        this.arrowX = -1;
+        this.hintRow = -1;
+        this.hintCol = -1;
+    }
+
+    public void tutorialWait() {
+    }
+
+    public void showLeftArrow() {
+        this.arrowY = 3;
+        this.arrowX = 6 + this.boardOffsetCol;
+        this.arrowDirection = 1;
+        this.indexRow = 3;
+        this.indexIdx = 5 + this.boardOffsetCol;
+    }
+
+    public void showRightArrow() {
+        this.arrowY = 3;
+        this.arrowX = 2;
+        this.arrowDirection = 0;
+        this.indexRow = 3;
+        this.indexIdx = 3;
+    }
+
+    public void hideArrow() {
+        this.arrowY = -1;
+        this.arrowX = -1;
+    }
+
+    public void save(DataOutputStream stream) {
+        try {
+            stream.writeByte(this.levelMarker);
+            stream.writeByte(this.levelIndex - 1);
+            stream.writeByte(this.moveCount);
+            stream.writeByte(this.pieceTotal);
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 8; col++) {
+                    stream.writeByte(this.grid[row][col]);
+                }
+            }
+            for (int i = 0; i < 20; i++) {
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 8; col++) {
+                        stream.writeByte(this.history[i][row][col]);
+                    }
+                }
+            }
+            stream.writeByte(this.historyCount);
+            for (int i = 0; i < 20; i++) {
+                stream.writeShort(this.pieces[i].x);
+                stream.writeShort(this.pieces[i].y);
+                stream.writeByte(this.pieces[i].kind);
+                stream.writeByte(this.pieces[i].face);
+            }
+            this.hints.save(stream);
+        } catch (Exception e) {
+            ImageUtil.log("****************************Error saving Board.java");
+        }
+    }
+
+    public void load(DataInputStream stream) {
+        try {
+            this.levelMarker = stream.readByte();
+            this.levelIndex = stream.readByte();
+            this.moveCount = stream.readByte();
+            this.pieceTotal = stream.readByte();
+            this.grid = new byte[7][8];
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 8; col++) {
+                    this.grid[row][col] = stream.readByte();
+                }
+            }
+            this.history = new byte[20][7][8];
+            for (int i = 0; i < 20; i++) {
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 8; col++) {
+                        this.history[i][row][col] = stream.readByte();
+                    }
+                }
+            }
+            this.historyCount = stream.readByte();
+            this.pieces = new Tile[20];
+            for (int i = 0; i < 20; i++) {
+                this.pieces[i] = new Tile();
+                this.pieces[i].reset();
+                this.pieces[i].x = stream.readShort();
+                this.pieces[i].y = stream.readShort();
+                this.pieces[i].kind = stream.readByte();
+                this.pieces[i].face = stream.readByte();
+                this.pieces[i].offsetX = this.originX;
+                this.pieces[i].offsetY = this.originY;
+            }
+            for (int row = 0; row < 7; row++) {
+                for (int col = 0; col < 8; col++) {
+                    byte id = this.grid[row][col];
+                    if (id != EMPTY) {
+                        this.pieces[id].x = col * 26;
+                        this.pieces[id].y = row * 26;
+                    }
+                }
+            }
+            this.hints.load(stream);
+        } catch (Exception e) {
+            ImageUtil.log("****************************Error loading Board.java");
+        }
+    }
+
+    private void buildCellBounds() {
+        this.cellRegions = new int[56][4];
+        int cell = 0;
+        int y = this.originY;
+        for (int row = 0; row < 7; row++) {
+            int x = this.originX;
+            for (int col = 0; col < 8; col++) {
+                this.cellRegions[cell][0] = x;
+                this.cellRegions[cell][1] = y;
+                this.cellRegions[cell][2] = 26;
+                this.cellRegions[cell][3] = 26;
+                x += 26;
+                cell++;
+            }
+            y += 26;
+        }
+    }
+}
