@@ -1050,7 +1050,7 @@ public class Board implements Renderable {
         boolean columnMajor = true;
         int movedPiece;
         if (columnMajor) {
-            movedPiece = 2;
+            movedPiece = 1;
         } else {
             movedPiece = 0;
         }
@@ -1060,7 +1060,7 @@ public class Board implements Renderable {
         this.pieces[movedPiece].x = (5 + this.boardOffsetCol) * 26;
         int removedPiece;
         if (columnMajor) {
-            removedPiece = 1;
+            removedPiece = 2;
         } else {
             removedPiece = 3;
         }
