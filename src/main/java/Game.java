@@ -210,7 +210,20 @@ public class Game extends Canvas implements Runnable, CommandListener {
         } else if (keyCode == KEY_POUND) {
             key = 29;
         } else {
-            switch (this.getGameAction(keyCode)) {
+            int action = this.getGameAction(keyCode);
+            // where the keypad's 2, 4, 6, 8 and 5 have no game action of their own
+            if (keyCode == KEY_NUM2) {
+                action = UP;
+            } else if (keyCode == KEY_NUM4) {
+                action = LEFT;
+            } else if (keyCode == KEY_NUM6) {
+                action = RIGHT;
+            } else if (keyCode == KEY_NUM8) {
+                action = DOWN;
+            } else if (keyCode == KEY_NUM5) {
+                action = FIRE;
+            }
+            switch (action) {
                 case LEFT:
                     key = 1;
                     break;
