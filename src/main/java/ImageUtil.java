@@ -11,7 +11,7 @@ public class ImageUtil {
 
     // 0 .. n-1
     public static int random(int n) {
-        return (rng.nextInt() >>> 1) % n;
+        return rng.nextInt(n);
     }
 
     public static int[] randomPermutation(int n) {

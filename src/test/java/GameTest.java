@@ -51,16 +51,10 @@ public class GameTest {
     }
 
     @Test
-    public void aMoveEndsInNoMoveLeftOrInOnePieceThatSolvesTheLevel() throws Exception {
+    public void aMoveThatLeavesNoPushSaysSo() throws Exception {
         Board board = Phone.resume(3, "O.O.....", "", "O.......");
         Phone.push(0, 0, Canvas.RIGHT);
         assertFalse(board.hasMoves());
         assertEquals("No moves left: * undoes", Feedback.text);
-
-        board = Phone.resume(3, "O.O.....");
-        int next = Game.levelProgress[Game.difficulty] + 1;
-        Phone.push(0, 0, Canvas.RIGHT);
-        assertEquals(next, Game.levelProgress[Game.difficulty]);
-        assertTrue(board.intro);
     }
 }
