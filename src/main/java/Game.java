@@ -248,6 +248,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
         }
     }
 
+    // MicroEmulator releases * and # as 8 and 3, so that pressing them again comes as a repeat
+    protected void keyRepeated(int keyCode) {
+        if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            this.keyPressed(keyCode);
+        }
+    }
+
     protected void paint(Graphics g) {
         Board board = boardView;
         g.setColor(0x203048);
