@@ -65,11 +65,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
         this.addCommand(this.menuCommand);
         this.setCommandListener(this);
         this.menu.setCommandListener(this);
-        this.readSave();
         this.showMenu();
         new Thread(this).start();
     }
 
+    // Resume is offered where a game is saved; reading it takes the saved progress back
     private void showMenu() {
         this.menu.deleteAll();
         this.menu.append("Tutorial", null);
