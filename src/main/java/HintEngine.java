@@ -48,7 +48,7 @@ public class HintEngine {
         for (int row = 0; row < 7; ++row) {
             for (int col = 0; col < 8; ++col) {
                 if (grid[row][col] != -1) {
-                    board |= 1L << (row * 8 + col);
+                    board |= bit(row, col);
                 }
             }
         }
