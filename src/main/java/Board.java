@@ -131,7 +131,7 @@ public class Board implements Renderable {
     public Board() {
         this.initialized = false;
         this.hints = new HintEngine();
-        this.grid = new byte[7][8];
+        this.grid = new byte[GRID_ROWS][GRID_COLS];
         this.pieces = new Tile[20];
 
         for (int idx = 0; idx < 20; ++idx) {
@@ -227,12 +227,12 @@ public class Board implements Renderable {
             this.pieceTotal = id2;
             for (int row = 0; row < GRID_ROWS; ++row) {
                 for (int col = 0; col < GRID_COLS; ++col) {
-                    if (row >= 7) {
-                        this.grid[row][col] = -1;
+                    if (row >= GRID_ROWS) {
+                        this.grid[row][col] = EMPTY;
                     } else {
                         byte id = grid2[col][row];
                         this.grid[row][col] = id;
-                        if (id != -1) {
+                        if (id != EMPTY) {
                             this.pieces[id].reset();
                             this.pieces[id].x = col * 26;
                             this.pieces[id].y = row * 26;
@@ -256,13 +256,13 @@ public class Board implements Renderable {
                 }
             }
         } else {
-            for (int row = 0; row < 7; ++row) {
+            for (int row = 0; row < GRID_ROWS; ++row) {
                 if (row < 8) {
                     pieceId = this.rowMasks[row];
                 }
-                for (int col = 0; col < 8; ++col) {
+                for (int col = 0; col < GRID_COLS; ++col) {
                     if (row >= 8) {
-                        this.grid[row][col] = -1;
+                        this.grid[row][col] = EMPTY;
                     } else if (col < 7) {
                         if (pieceId % 2 != 0) {
                             this.grid[row][col] = id2;
@@ -286,11 +286,11 @@ public class Board implements Renderable {
                             this.pieces[id2].frame = 0;
                             ++id2;
                         } else {
-                            this.grid[row][col] = -1;
+                            this.grid[row][col] = EMPTY;
                         }
                         pieceId >>= 1;
                     } else {
-                        this.grid[row][col] = -1;
+                        this.grid[row][col] = EMPTY;
                     }
                 }
             }
@@ -386,12 +386,12 @@ public class Board implements Renderable {
                 }
                 if (this.indexIdx < 0) {
                     this.indexIdx = 7;
-                } else if (this.indexIdx >= 8) {
+                } else if (this.indexIdx >= GRID_COLS) {
                     this.indexIdx = 0;
                 }
                 if (this.indexRow < 0) {
                     this.indexRow = 6;
-                } else if (this.indexRow >= 7) {
+                } else if (this.indexRow >= GRID_ROWS) {
                     this.indexRow = 0;
                 }
             }
@@ -478,7 +478,7 @@ public class Board implements Renderable {
             Game.soundEvent = 3;
         } else {
             if (this.grid[this.pendingIdxRow][this.pendingIdxCol + 1] == EMPTY) {
-                for (int col = this.pendingIdxCol + 2; col < 8; ++col) {
+                for (int col = this.pendingIdxCol + 2; col < GRID_COLS; ++col) {
                     if (this.grid[this.pendingIdxRow][col] != EMPTY) {
                         flag = true;
                         this.slideRow = this.pendingIdxRow;
@@ -542,7 +542,7 @@ public class Board implements Renderable {
             Game.soundEvent = 3;
         } else {
             if (this.grid[this.pendingIdxRow + 1][this.pendingIdxCol] == EMPTY) {
-                for (int row = this.pendingIdxRow + 2; row < 7; ++row) {
+                for (int row = this.pendingIdxRow + 2; row < GRID_ROWS; ++row) {
                     if (this.grid[row][this.pendingIdxCol] != EMPTY) {
                         flag = true;
                         this.slideRow = this.pendingIdxRow;
@@ -672,7 +672,7 @@ public class Board implements Renderable {
             } else if (this.slideDX > 0) {
                 final int endRow = this.pieces[this.selected].targetRow;
                 final int endCol = this.pieces[this.selected].targetCol;
-                if (endCol + 1 < 8) {
+                if (endCol + 1 < GRID_COLS) {
                     if (this.pieces[this.selected].x >= this.pieces[this.selected].targetX) {
                         this.pieces[this.selected].x = this.pieces[this.selected].targetX;
                         this.placePiece(endRow, endCol);
@@ -680,7 +680,7 @@ public class Board implements Renderable {
                         this.slideCol = endCol + 1;
                         this.selected = this.grid[endRow][endCol + 1];
                         boolean anotherMove = false;
-                        for (int iCol = endCol + 2; iCol < 8; ++iCol) {
+                        for (int iCol = endCol + 2; iCol < GRID_COLS; ++iCol) {
                             if (this.grid[endRow][iCol] != EMPTY) {
                                 anotherMove = true;
                                 this.setSlide(endRow, endCol + 1, endRow, iCol - 1, -1);
@@ -688,7 +688,7 @@ public class Board implements Renderable {
                             }
                         }
                         if (!anotherMove) {
-                            this.setSlide(endRow, endCol + 1, endRow, 8, -1);
+                            this.setSlide(endRow, endCol + 1, endRow, GRID_COLS, -1);
                         }
                         return;
                     }
@@ -724,7 +724,7 @@ public class Board implements Renderable {
             } else if (this.slideDY > 0) {
                 final int endRow = this.pieces[this.selected].targetRow;
                 final int endCol = this.pieces[this.selected].targetCol;
-                if (endRow + 1 < 7) {
+                if (endRow + 1 < GRID_ROWS) {
                     if (this.pieces[this.selected].y >= this.pieces[this.selected].targetY) {
                         this.pieces[this.selected].y = this.pieces[this.selected].targetY;
                         this.placePiece(endRow, endCol);
@@ -732,7 +732,7 @@ public class Board implements Renderable {
                         this.slideCol = endCol;
                         this.selected = this.grid[endRow + 1][endCol];
                         boolean anotherMove = false;
-                        for (int iRow = endRow + 2; iRow < 7; ++iRow) {
+                        for (int iRow = endRow + 2; iRow < GRID_ROWS; ++iRow) {
                             if (this.grid[iRow][endCol] != EMPTY) {
                                 anotherMove = true;
                                 this.setSlide(endRow + 1, endCol, iRow - 1, endCol, -1);
@@ -740,7 +740,7 @@ public class Board implements Renderable {
                             }
                         }
                         if (!anotherMove) {
-                            this.setSlide(endRow + 1, endCol, 7, endCol, -1);
+                            this.setSlide(endRow + 1, endCol, GRID_ROWS, endCol, -1);
                         }
                         return;
                     }
@@ -761,8 +761,8 @@ public class Board implements Renderable {
                 this.pieces[order].draw(g);
             }
         }
-        for (int row = 0; row < 7; ++row) {
-            for (int col = 0; col < 8; ++col) {
+        for (int row = 0; row < GRID_ROWS; ++row) {
+            for (int col = 0; col < GRID_COLS; ++col) {
                 final byte id = this.grid[row][col];
                 if (id != EMPTY) {
                     this.pieces[id].draw(g);
@@ -778,27 +778,27 @@ public class Board implements Renderable {
                 int arrowFrameVal = this.arrowFrameYs[this.arrowFrameIdx];
                 switch (this.arrowDirection) {
                     case 0: {
-                        g.drawImage(this.arrowImage, x + arrowFrameVal, y, 3);
+                        g.drawImage(this.arrowImage, x + arrowFrameVal, y, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
                     case 1: {
-                        ImageUtil.drawMirrored(g, this.arrowImage, x + arrowFrameVal, y, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        ImageUtil.drawMirrored(g, this.arrowImage, x + arrowFrameVal, y, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                         break;
                     }
                     case 2: {
                         if (this.arrowUpImage != null) {
-                            ImageUtil.drawFlipped(g, this.arrowUpImage, x, y + arrowFrameVal, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                            ImageUtil.drawFlipped(g, this.arrowUpImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                             break;
                         }
-                        ImageUtil.drawRotatedDown(g, this.arrowImage, x, y + arrowFrameVal, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        ImageUtil.drawRotatedDown(g, this.arrowImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                         break;
                     }
                     case 3: {
                         if (this.arrowUpImage != null) {
-                            g.drawImage(this.arrowUpImage, x, y + arrowFrameVal, 3);
+                            g.drawImage(this.arrowUpImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        ImageUtil.drawRotatedUp(g, this.arrowImage, x, y + arrowFrameVal, 3, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        ImageUtil.drawRotatedUp(g, this.arrowImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                         break;
                     }
                     default:
@@ -808,7 +808,7 @@ public class Board implements Renderable {
             if (this.hintBlink && this.hintCol != -1 && this.hintRow != -1) {
                 final int x = originX + this.hintCol * 26 + 13;
                 final int y = originY + this.hintRow * 26 + 13;
-                g.drawImage(this.arrowWrongImage, x, y, 3);
+                g.drawImage(this.arrowWrongImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (this.visible && this.moveCount > 1) {
@@ -817,11 +817,11 @@ public class Board implements Renderable {
             // the selector image holds two frames side by side
             g.setClip(x, y, this.indexHalfW, this.indexHalfW);
             if (mergedThisTurn) {
-                g.drawImage(indexImage, x, y, 20);
+                g.drawImage(indexImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (displayBlink) {
-                g.drawImage(indexImage, x - indexHalfW, y, 20);
+                g.drawImage(indexImage, x - indexHalfW, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(indexImage, x, y, 20);
+                g.drawImage(indexImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         ImageUtil.resetClip(g);
@@ -945,19 +945,17 @@ public class Board implements Renderable {
 
     // true when some piece can be pushed against another one in a row or column
     public boolean hasMoves() {
-        int rows = 7;
-        int cols = 8;
-        for (int row = 0; row < rows; row++) {
+        for (int row = 0; row < GRID_ROWS; row++) {
             int occupied = 0;
-            for (int col = 0; col < cols; col++) {
+            for (int col = 0; col < GRID_COLS; col++) {
                 if (!isEmpty(col, row) && ++occupied > 1 && isEmpty(col - 1, row)) {
                     return true;
                 }
             }
         }
-        for (int col = 0; col < cols; col++) {
+        for (int col = 0; col < GRID_COLS; col++) {
             int occupied = 0;
-            for (int row = 0; row < rows; row++) {
+            for (int row = 0; row < GRID_ROWS; row++) {
                 if (!isEmpty(col, row) && ++occupied > 1 && isEmpty(col, row - 1)) {
                     return true;
                 }
@@ -976,14 +974,14 @@ public class Board implements Renderable {
     private void pushUndo() {
         if (this.history == null) {
             this.historyCount = 0;
-            this.history = new byte[20][7][8];
+            this.history = new byte[20][GRID_ROWS][GRID_COLS];
         } else if (this.historyCount >= this.history.length) {
         }
         this.moveCount = 0;
-        byte[][] gridSnapshot = new byte[7][8];
+        byte[][] gridSnapshot = new byte[GRID_ROWS][GRID_COLS];
 
-        for (int row = 0; row < 7; ++row) {
-            for (int col = 0; col < 8; ++col) {
+        for (int row = 0; row < GRID_ROWS; ++row) {
+            for (int col = 0; col < GRID_COLS; ++col) {
                 gridSnapshot[row][col] = this.grid[row][col];
                 if (this.grid[row][col] != EMPTY) {
                     ++this.moveCount;
@@ -999,8 +997,8 @@ public class Board implements Renderable {
             Game.soundEvent = 5;
             this.historyCount--;
             byte[][] snapshot = this.history[this.historyCount - 1];
-            for (int row = 0; row < 7; ++row) {
-                for (int col = 0; col < 8; ++col) {
+            for (int row = 0; row < GRID_ROWS; ++row) {
+                for (int col = 0; col < GRID_COLS; ++col) {
                     byte id = snapshot[row][col];
                     this.grid[row][col] = id;
                     if (id != EMPTY) {
@@ -1015,8 +1013,8 @@ public class Board implements Renderable {
     }
 
     private void debugDump(final int index, final byte[][] grid) {
-        for (int row = 0; row < 7; ++row) {
-            for (int col = 0; col < 8; ++col) {
+        for (int row = 0; row < GRID_ROWS; ++row) {
+            for (int col = 0; col < GRID_COLS; ++col) {
                 String cell = ".";
                 if (grid[row][col] != EMPTY) {
                     new StringBuffer().append(grid[row][col]).append("").toString();
@@ -1121,14 +1119,14 @@ public class Board implements Renderable {
             stream.writeByte(this.levelIndex - 1);
             stream.writeByte(this.moveCount);
             stream.writeByte(this.pieceTotal);
-            for (int row = 0; row < 7; row++) {
-                for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < GRID_ROWS; row++) {
+                for (int col = 0; col < GRID_COLS; col++) {
                     stream.writeByte(this.grid[row][col]);
                 }
             }
             for (int i = 0; i < 20; i++) {
-                for (int row = 0; row < 7; row++) {
-                    for (int col = 0; col < 8; col++) {
+                for (int row = 0; row < GRID_ROWS; row++) {
+                    for (int col = 0; col < GRID_COLS; col++) {
                         stream.writeByte(this.history[i][row][col]);
                     }
                 }
@@ -1152,16 +1150,16 @@ public class Board implements Renderable {
             this.levelIndex = stream.readByte();
             this.moveCount = stream.readByte();
             this.pieceTotal = stream.readByte();
-            this.grid = new byte[7][8];
-            for (int row = 0; row < 7; row++) {
-                for (int col = 0; col < 8; col++) {
+            this.grid = new byte[GRID_ROWS][GRID_COLS];
+            for (int row = 0; row < GRID_ROWS; row++) {
+                for (int col = 0; col < GRID_COLS; col++) {
                     this.grid[row][col] = stream.readByte();
                 }
             }
-            this.history = new byte[20][7][8];
+            this.history = new byte[20][GRID_ROWS][GRID_COLS];
             for (int i = 0; i < 20; i++) {
-                for (int row = 0; row < 7; row++) {
-                    for (int col = 0; col < 8; col++) {
+                for (int row = 0; row < GRID_ROWS; row++) {
+                    for (int col = 0; col < GRID_COLS; col++) {
                         this.history[i][row][col] = stream.readByte();
                     }
                 }
@@ -1178,8 +1176,8 @@ public class Board implements Renderable {
                 this.pieces[i].offsetX = this.originX;
                 this.pieces[i].offsetY = this.originY;
             }
-            for (int row = 0; row < 7; row++) {
-                for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < GRID_ROWS; row++) {
+                for (int col = 0; col < GRID_COLS; col++) {
                     byte id = this.grid[row][col];
                     if (id != EMPTY) {
                         this.pieces[id].x = col * 26;
@@ -1197,9 +1195,9 @@ public class Board implements Renderable {
         this.cellRegions = new int[56][4];
         int cell = 0;
         int y = this.originY;
-        for (int row = 0; row < 7; row++) {
+        for (int row = 0; row < GRID_ROWS; row++) {
             int x = this.originX;
-            for (int col = 0; col < 8; col++) {
+            for (int col = 0; col < GRID_COLS; col++) {
                 this.cellRegions[cell][0] = x;
                 this.cellRegions[cell][1] = y;
                 this.cellRegions[cell][2] = 26;
