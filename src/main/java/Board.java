@@ -124,7 +124,7 @@ public class Board implements Renderable {
     private int hintRow = -1;
     private boolean hintBlink;
     private int hintBlinkTimer = 0;
-    private final int HINT_BLINK_PERIOD = Game.fps * 1;
+    private final int HINT_BLINK_PERIOD = Game.fps;
 
     private boolean reserved = false;
 
@@ -147,8 +147,6 @@ public class Board implements Renderable {
         this.stuck = false;
         this.loadImages();
         this.buildCellBounds();
-        if (Game.debug) {
-        }
         this.initialized = true;
     }
 
@@ -299,9 +297,8 @@ public class Board implements Renderable {
         }
         if (!Game.tutorial) {
             ImageUtil.random(this.pieceTotal);
-            int first = 0;
-            this.indexRow = this.pieces[first].y / 26;
-            this.indexIdx = this.pieces[first].x / 26;
+            this.indexRow = this.pieces[0].y / 26;
+            this.indexIdx = this.pieces[0].x / 26;
         }
         this.introOrder = ImageUtil.randomPermutation(this.pieceTotal);
         this.hints.start(this.hintParams, this.hintAlgo, this.pieceTotal, index);
@@ -328,7 +325,6 @@ public class Board implements Renderable {
             int recordSize = 8 + 4 + 1 + 1;
             int recordsPerGroup = 100;
             this.levelIndex = Game.levelProgress[Game.difficulty];
-            int skipAdj = -1;
             if (this.levelIndex >= recordsPerGroup) {
                 this.levelIndex = 0;
             }
@@ -357,7 +353,6 @@ public class Board implements Renderable {
             dataInputStream.close();
 
             Game.levelProgress[Game.difficulty] = (byte) (this.levelIndex + 1);
-            return;
         } catch (Exception ignored) {
         }
     }
@@ -640,8 +635,6 @@ public class Board implements Renderable {
             }
         }
         if (this.sliding) {
-            final int tileIdxRow = this.pieces[this.selected].y / 26;
-            final int tileIdxCol = this.pieces[this.selected].x / 26;
             if (this.slideDX < 0) {
                 int endRow = this.pieces[this.selected].targetRow;
                 int endCol = this.pieces[this.selected].targetCol;
@@ -770,8 +763,6 @@ public class Board implements Renderable {
             }
         }
         if (Game.tutorial && this.arrowWrongImage != null && this.arrowImage != null) {
-            int arrowFrameX = 0;
-            int arrowFrameY = 0;
             if (this.arrowX != -1 && this.arrowY != -1) {
                 final int x = originX + this.arrowX * 26 + 13;
                 final int y = originY + this.arrowY * 26 + 13;
@@ -831,7 +822,7 @@ public class Board implements Renderable {
         if (this.hints.hintsLeft > 9) {
             return "9";
         }
-        return new StringBuffer().append(this.hints.hintsLeft).append("").toString();
+        return new StringBuffer().append(this.hints.hintsLeft).toString();
     }
 
     public void loadImages() {
@@ -849,7 +840,7 @@ public class Board implements Renderable {
         }
         this.indexHalfW = this.indexImage.getWidth() / 2;
         this.originX = 56;
-        this.originY = Game.boardTop + 0;
+        this.originY = Game.boardTop;
     }
 
     private void placePiece(int row, int col) {
@@ -975,7 +966,6 @@ public class Board implements Renderable {
         if (this.history == null) {
             this.historyCount = 0;
             this.history = new byte[20][GRID_ROWS][GRID_COLS];
-        } else if (this.historyCount >= this.history.length) {
         }
         this.moveCount = 0;
         byte[][] gridSnapshot = new byte[GRID_ROWS][GRID_COLS];
@@ -1015,9 +1005,8 @@ public class Board implements Renderable {
     private void debugDump(final int index, final byte[][] grid) {
         for (int row = 0; row < GRID_ROWS; ++row) {
             for (int col = 0; col < GRID_COLS; ++col) {
-                String cell = ".";
                 if (grid[row][col] != EMPTY) {
-                    new StringBuffer().append(grid[row][col]).append("").toString();
+                    new StringBuffer().append(grid[row][col]).toString();
                 }
             }
         }

@@ -22,7 +22,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
     // the smaller side of the screen
     public static int displaySize;
     public static int boardTop;
-    public static boolean debug = false;
     public static boolean tutorial;
     public static boolean resume;
     public static int difficulty;
