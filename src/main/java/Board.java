@@ -19,8 +19,8 @@ public class Board implements Renderable {
     public HintEngine hints;
 
     // cursor position
-    public int indexRow;
-    public int indexIdx;
+    public int cursorRow;
+    public int cursorCol;
 
     // grid cell of the piece currently sliding
     private int slideRow;
@@ -90,8 +90,8 @@ public class Board implements Renderable {
 
     private boolean pendingSlide;
     private int pendingDrag;
-    private int pendingIdxRow;
-    private int pendingIdxCol;
+    private int pendingRow;
+    private int pendingCol;
 
     private int slideSteps = 0;
     private int slideSpeed = 0;
@@ -101,8 +101,8 @@ public class Board implements Renderable {
     private Image arrowImage;
     private Image arrowUpImage;
     private Image arrowWrongImage;
-    private Image indexImage;
-    private int indexHalfW;
+    private Image cursorImage;
+    private int cursorHalfWidth;
     private int blinkTimer;
     private boolean displayBlink;
 
@@ -176,8 +176,8 @@ public class Board implements Renderable {
             }
             this.hintParams = new int[]{255, 255, 255, 255};
             this.hintAlgo = 1;
-            this.indexRow = 0;
-            this.indexIdx = 5 + this.boardOffsetCol;
+            this.cursorRow = 0;
+            this.cursorCol = 5 + this.boardOffsetCol;
             this.arrowY = -1;
             this.arrowX = -1;
             this.hintRow = -1;
@@ -297,8 +297,8 @@ public class Board implements Renderable {
         }
         if (!Game.tutorial) {
             ImageUtil.random(this.pieceTotal);
-            this.indexRow = this.pieces[0].y / 26;
-            this.indexIdx = this.pieces[0].x / 26;
+            this.cursorRow = this.pieces[0].y / 26;
+            this.cursorCol = this.pieces[0].x / 26;
         }
         this.introOrder = ImageUtil.randomPermutation(this.pieceTotal);
         this.hints.start(this.hintParams, this.hintAlgo, this.pieceTotal, index);
@@ -364,35 +364,35 @@ public class Board implements Renderable {
             if (key == 1 || key == 2 || key == 3 || key == 4) {
                 if (this.mergedThisTurn) {
                     this.pendingDrag = key;
-                    this.pendingIdxRow = this.indexRow;
-                    this.pendingIdxCol = this.indexIdx;
+                    this.pendingRow = this.cursorRow;
+                    this.pendingCol = this.cursorCol;
                     this.pendingSlide = true;
                     this.mergedThisTurn = false;
                     return;
                 }
                 if (key == 1) {
-                    this.indexIdx--;
+                    this.cursorCol--;
                 } else if (key == 2) {
-                    this.indexIdx++;
+                    this.cursorCol++;
                 } else if (key == 3) {
-                    this.indexRow--;
+                    this.cursorRow--;
                 } else if (key == 4) {
-                    this.indexRow++;
+                    this.cursorRow++;
                 }
-                if (this.indexIdx < 0) {
-                    this.indexIdx = 7;
-                } else if (this.indexIdx >= GRID_COLS) {
-                    this.indexIdx = 0;
+                if (this.cursorCol < 0) {
+                    this.cursorCol = 7;
+                } else if (this.cursorCol >= GRID_COLS) {
+                    this.cursorCol = 0;
                 }
-                if (this.indexRow < 0) {
-                    this.indexRow = 6;
-                } else if (this.indexRow >= GRID_ROWS) {
-                    this.indexRow = 0;
+                if (this.cursorRow < 0) {
+                    this.cursorRow = 6;
+                } else if (this.cursorRow >= GRID_ROWS) {
+                    this.cursorRow = 0;
                 }
             }
         } else if (this.mergedThisTurn) {
             this.mergedThisTurn = false;
-        } else if (this.grid[this.indexRow][this.indexIdx] != EMPTY) {
+        } else if (this.grid[this.cursorRow][this.cursorCol] != EMPTY) {
             this.mergedThisTurn = true;
         }
         if (this.sliding) {
@@ -416,7 +416,7 @@ public class Board implements Renderable {
     }
 
     private void applyPendingDrag() {
-        this.startDrag(this.pendingIdxRow, this.pendingIdxCol);
+        this.startDrag(this.pendingRow, this.pendingCol);
         this.blocked = false;
         this.stuck = false;
         if (this.pendingDrag == 1) {
@@ -436,16 +436,16 @@ public class Board implements Renderable {
 
     private void tiltLeft() {
         boolean flag = false;
-        if (this.pendingIdxCol == 0) {
+        if (this.pendingCol == 0) {
             this.stuck = true;
             Game.soundEvent = 3;
         } else {
-            if (this.grid[this.pendingIdxRow][this.pendingIdxCol - 1] == EMPTY) {
-                for (int col = this.pendingIdxCol - 2; col >= 0; --col) {
-                    if (this.grid[this.pendingIdxRow][col] != EMPTY) {
+            if (this.grid[this.pendingRow][this.pendingCol - 1] == EMPTY) {
+                for (int col = this.pendingCol - 2; col >= 0; --col) {
+                    if (this.grid[this.pendingRow][col] != EMPTY) {
                         flag = true;
-                        this.slideRow = this.pendingIdxRow;
-                        this.slideCol = this.pendingIdxCol;
+                        this.slideRow = this.pendingRow;
+                        this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, this.slideRow, col + 1, 1);
                         break;
                     }
@@ -468,16 +468,16 @@ public class Board implements Renderable {
 
     private void tiltRight() {
         boolean flag = false;
-        if (this.pendingIdxCol == 7) {
+        if (this.pendingCol == 7) {
             this.stuck = true;
             Game.soundEvent = 3;
         } else {
-            if (this.grid[this.pendingIdxRow][this.pendingIdxCol + 1] == EMPTY) {
-                for (int col = this.pendingIdxCol + 2; col < GRID_COLS; ++col) {
-                    if (this.grid[this.pendingIdxRow][col] != EMPTY) {
+            if (this.grid[this.pendingRow][this.pendingCol + 1] == EMPTY) {
+                for (int col = this.pendingCol + 2; col < GRID_COLS; ++col) {
+                    if (this.grid[this.pendingRow][col] != EMPTY) {
                         flag = true;
-                        this.slideRow = this.pendingIdxRow;
-                        this.slideCol = this.pendingIdxCol;
+                        this.slideRow = this.pendingRow;
+                        this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, this.slideRow, col - 1, 0);
                         break;
                     }
@@ -500,16 +500,16 @@ public class Board implements Renderable {
 
     private void tiltUp() {
         boolean flag = false;
-        if (this.pendingIdxRow == 0) {
+        if (this.pendingRow == 0) {
             this.stuck = true;
             Game.soundEvent = 3;
         } else {
-            if (this.grid[this.pendingIdxRow - 1][this.pendingIdxCol] == EMPTY) {
-                for (int row = this.pendingIdxRow - 2; row >= 0; --row) {
-                    if (this.grid[row][this.pendingIdxCol] != EMPTY) {
+            if (this.grid[this.pendingRow - 1][this.pendingCol] == EMPTY) {
+                for (int row = this.pendingRow - 2; row >= 0; --row) {
+                    if (this.grid[row][this.pendingCol] != EMPTY) {
                         flag = true;
-                        this.slideRow = this.pendingIdxRow;
-                        this.slideCol = this.pendingIdxCol;
+                        this.slideRow = this.pendingRow;
+                        this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, row + 1, this.slideCol, 3);
                         break;
                     }
@@ -532,16 +532,16 @@ public class Board implements Renderable {
 
     private void tiltDown() {
         boolean flag = false;
-        if (this.pendingIdxRow == 6) {
+        if (this.pendingRow == 6) {
             this.stuck = true;
             Game.soundEvent = 3;
         } else {
-            if (this.grid[this.pendingIdxRow + 1][this.pendingIdxCol] == EMPTY) {
-                for (int row = this.pendingIdxRow + 2; row < GRID_ROWS; ++row) {
-                    if (this.grid[row][this.pendingIdxCol] != EMPTY) {
+            if (this.grid[this.pendingRow + 1][this.pendingCol] == EMPTY) {
+                for (int row = this.pendingRow + 2; row < GRID_ROWS; ++row) {
+                    if (this.grid[row][this.pendingCol] != EMPTY) {
                         flag = true;
-                        this.slideRow = this.pendingIdxRow;
-                        this.slideCol = this.pendingIdxCol;
+                        this.slideRow = this.pendingRow;
+                        this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, row - 1, this.slideCol, 2);
                         break;
                     }
@@ -803,16 +803,16 @@ public class Board implements Renderable {
             }
         }
         if (this.visible && this.moveCount > 1) {
-            final int x = this.indexIdx * 26 + originX;
-            final int y = this.indexRow * 26 + originY;
+            final int x = this.cursorCol * 26 + originX;
+            final int y = this.cursorRow * 26 + originY;
             // the selector image holds two frames side by side
-            g.setClip(x, y, this.indexHalfW, this.indexHalfW);
+            g.setClip(x, y, this.cursorHalfWidth, this.cursorHalfWidth);
             if (mergedThisTurn) {
-                g.drawImage(indexImage, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cursorImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (displayBlink) {
-                g.drawImage(indexImage, x - indexHalfW, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cursorImage, x - cursorHalfWidth, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(indexImage, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cursorImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         ImageUtil.resetClip(g);
@@ -835,10 +835,10 @@ public class Board implements Renderable {
         if (this.arrowWrongImage == null) {
             this.arrowWrongImage = ImageUtil.loadImage("/wrong_move.png");
         }
-        if (this.indexImage == null) {
-            this.indexImage = ImageUtil.loadImage("/selector1.png");
+        if (this.cursorImage == null) {
+            this.cursorImage = ImageUtil.loadImage("/selector1.png");
         }
-        this.indexHalfW = this.indexImage.getWidth() / 2;
+        this.cursorHalfWidth = this.cursorImage.getWidth() / 2;
         this.originX = 56;
         this.originY = Game.boardTop;
     }
@@ -895,7 +895,7 @@ public class Board implements Renderable {
         if (!Game.tutorial) {
             if (!this.sliding && this.slideDX == 0 && this.slideDY == 0) {
                 if (this.visible && this.moveCount > 1) {
-                    if (this.grid[this.indexRow][this.indexIdx] != EMPTY) {
+                    if (this.grid[this.cursorRow][this.cursorCol] != EMPTY) {
                         Feedback.show(Game.cuePiece);
                     } else {
                         Feedback.show(Game.cueEmpty);
@@ -911,24 +911,24 @@ public class Board implements Renderable {
         int direction;
         if (this.hints.hintsUsed < 4) {
             int[] hint = this.hints.scriptedHint();
-            this.indexRow = hint[0];
-            this.indexIdx = hint[1];
+            this.cursorRow = hint[0];
+            this.cursorCol = hint[1];
             direction = hint[2];
         } else {
             this.hints.solve(this.grid);
-            this.indexRow = this.hints.hintRow;
-            this.indexIdx = this.hints.hintCol;
+            this.cursorRow = this.hints.hintRow;
+            this.cursorCol = this.hints.hintCol;
             direction = this.hints.hintDir;
         }
         if (direction != -1) {
             this.pendingDrag = (new int[]{2, 1, 4, 3})[direction];
-            this.pendingIdxRow = this.indexRow;
-            this.pendingIdxCol = this.indexIdx;
+            this.pendingRow = this.cursorRow;
+            this.pendingCol = this.cursorCol;
             this.pendingSlide = true;
             this.mergedThisTurn = false;
         } else {
-            this.indexRow = 0;
-            this.indexIdx = 0;
+            this.cursorRow = 0;
+            this.cursorCol = 0;
             this.hints.hintsUsed--;
             ImageUtil.log("HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR! HINT ERROR!");
         }
@@ -1015,8 +1015,8 @@ public class Board implements Renderable {
     public void playTutorialMove() {
         this.hintRow = -1;
         this.hintCol = -1;
-        this.indexRow = 0;
-        this.indexIdx = 5 + this.boardOffsetCol;
+        this.cursorRow = 0;
+        this.cursorCol = 5 + this.boardOffsetCol;
         this.onKey(5);
         this.onKey(4);
     }
@@ -1059,8 +1059,8 @@ public class Board implements Renderable {
         this.arrowDirection = 0;
         this.hintRow = 3;
         this.hintCol = 4 + this.boardOffsetCol;
-        this.indexRow = 3;
-        this.indexIdx = 5 + this.boardOffsetCol;
+        this.cursorRow = 3;
+        this.cursorCol = 5 + this.boardOffsetCol;
     }
 
     public void showUpArrow() {
@@ -1085,16 +1085,16 @@ public class Board implements Renderable {
         this.arrowY = 3;
         this.arrowX = 6 + this.boardOffsetCol;
         this.arrowDirection = 1;
-        this.indexRow = 3;
-        this.indexIdx = 5 + this.boardOffsetCol;
+        this.cursorRow = 3;
+        this.cursorCol = 5 + this.boardOffsetCol;
     }
 
     public void showRightArrow() {
         this.arrowY = 3;
         this.arrowX = 2;
         this.arrowDirection = 0;
-        this.indexRow = 3;
-        this.indexIdx = 3;
+        this.cursorRow = 3;
+        this.cursorCol = 3;
     }
 
     public void hideArrow() {

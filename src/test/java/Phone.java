@@ -67,10 +67,10 @@ class Phone {
     // moves the cursor onto the piece with the arrows, selects it and pushes it; waits for the push to end or be refused
     static void push(int row, int col, int gameAction) throws InterruptedException {
         Board board = Game.boardView;
-        while (board.indexRow != row) {
+        while (board.cursorRow != row) {
             press(Canvas.DOWN);
         }
-        while (board.indexIdx != col) {
+        while (board.cursorCol != col) {
             press(Canvas.RIGHT);
         }
         int moves = board.historyCount;
