@@ -10,8 +10,8 @@ public class Board implements Renderable {
     private static final int GRID_COLS = 8;
 
     // number of pieces currently on the grid
-    public int moveCount;
-    public boolean failed = false;
+    public int pieceCount;
+    public boolean moveEnded = false;
     public boolean visible = false;
     public boolean blocked;
     public boolean stuck;
@@ -189,7 +189,7 @@ public class Board implements Renderable {
         } else {
             this.loadLevelData("/compactLevelData.dat");
         }
-        this.moveCount = 0;
+        this.pieceCount = 0;
         int[] rand0 = ImageUtil.randomPermutation(5);
         int[] rand1 = ImageUtil.randomPermutation(5);
         int[] rand2 = ImageUtil.randomPermutation(5);
@@ -221,7 +221,7 @@ public class Board implements Renderable {
                     val >>= 1;
                 }
             }
-            this.moveCount = id2;
+            this.pieceCount = id2;
             this.pieceTotal = id2;
             for (int row = 0; row < GRID_ROWS; ++row) {
                 for (int col = 0; col < GRID_COLS; ++col) {
@@ -292,7 +292,7 @@ public class Board implements Renderable {
                     }
                 }
             }
-            this.moveCount = id2;
+            this.pieceCount = id2;
             this.pieceTotal = id2;
         }
         if (!Game.tutorial) {
@@ -660,7 +660,7 @@ public class Board implements Renderable {
                         return;
                     }
                 } else if (this.pieces[this.selected].x < -26) {
-                    this.failMove();
+                    this.endMove();
                 }
             } else if (this.slideDX > 0) {
                 final int endRow = this.pieces[this.selected].targetRow;
@@ -686,7 +686,7 @@ public class Board implements Renderable {
                         return;
                     }
                 } else if (this.pieces[this.selected].x > Game.screenWidth) {
-                    this.failMove();
+                    this.endMove();
                 }
             } else if (this.slideDY < 0) {
                 final int endRow = this.pieces[this.selected].targetRow;
@@ -712,7 +712,7 @@ public class Board implements Renderable {
                         return;
                     }
                 } else if (this.pieces[this.selected].y < -26) {
-                    this.failMove();
+                    this.endMove();
                 }
             } else if (this.slideDY > 0) {
                 final int endRow = this.pieces[this.selected].targetRow;
@@ -738,7 +738,7 @@ public class Board implements Renderable {
                         return;
                     }
                 } else if (this.pieces[this.selected].y > Game.screenHeight) {
-                    this.failMove();
+                    this.endMove();
                 }
             }
         }
@@ -802,7 +802,7 @@ public class Board implements Renderable {
                 g.drawImage(this.arrowWrongImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        if (this.visible && this.moveCount > 1) {
+        if (this.visible && this.pieceCount > 1) {
             final int x = this.cursorCol * 26 + originX;
             final int y = this.cursorRow * 26 + originY;
             // the selector image holds two frames side by side
@@ -873,7 +873,7 @@ public class Board implements Renderable {
         }
     }
 
-    private void failMove() {
+    private void endMove() {
         if (Game.tutorial) {
             this.pieces[this.selected].frame = 0;
         }
@@ -886,7 +886,7 @@ public class Board implements Renderable {
         this.sliding = false;
         this.pushUndo();
         debugDump(0, this.grid);
-        this.failed = true;
+        this.moveEnded = true;
         Game.boardDirty = true;
         playFeedback();
     }
@@ -894,7 +894,7 @@ public class Board implements Renderable {
     public void playFeedback() {
         if (!Game.tutorial) {
             if (!this.sliding && this.slideDX == 0 && this.slideDY == 0) {
-                if (this.visible && this.moveCount > 1) {
+                if (this.visible && this.pieceCount > 1) {
                     if (this.grid[this.cursorRow][this.cursorCol] != EMPTY) {
                         Feedback.show(Game.cuePiece);
                     } else {
@@ -967,14 +967,14 @@ public class Board implements Renderable {
             this.historyCount = 0;
             this.history = new byte[20][GRID_ROWS][GRID_COLS];
         }
-        this.moveCount = 0;
+        this.pieceCount = 0;
         byte[][] gridSnapshot = new byte[GRID_ROWS][GRID_COLS];
 
         for (int row = 0; row < GRID_ROWS; ++row) {
             for (int col = 0; col < GRID_COLS; ++col) {
                 gridSnapshot[row][col] = this.grid[row][col];
                 if (this.grid[row][col] != EMPTY) {
-                    ++this.moveCount;
+                    ++this.pieceCount;
                 }
             }
         }
@@ -1106,7 +1106,7 @@ public class Board implements Renderable {
         try {
             stream.writeByte(this.levelMarker);
             stream.writeByte(this.levelIndex - 1);
-            stream.writeByte(this.moveCount);
+            stream.writeByte(this.pieceCount);
             stream.writeByte(this.pieceTotal);
             for (int row = 0; row < GRID_ROWS; row++) {
                 for (int col = 0; col < GRID_COLS; col++) {
@@ -1137,7 +1137,7 @@ public class Board implements Renderable {
         try {
             this.levelMarker = stream.readByte();
             this.levelIndex = stream.readByte();
-            this.moveCount = stream.readByte();
+            this.pieceCount = stream.readByte();
             this.pieceTotal = stream.readByte();
             this.grid = new byte[GRID_ROWS][GRID_COLS];
             for (int row = 0; row < GRID_ROWS; row++) {

@@ -135,14 +135,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
     synchronized void tick() {
         Board board = boardView;
         activeView.update();
-        if (board.failed) {
+        if (board.moveEnded) {
             // a move has ended: a piece left the board
-            board.failed = false;
+            board.moveEnded = false;
             if (tutorial) {
                 if (this.tutorialStep == 1 || this.tutorialStep == 4 || this.tutorialStep == 5) {
                     this.nextTutorialStep();
                 }
-            } else if (board.moveCount == 1) {
+            } else if (board.pieceCount == 1) {
                 board.startLevel(levelProgress[difficulty]);
                 board.playFeedback();
             } else if (!board.hasMoves()) {

@@ -30,7 +30,7 @@ public class GameTest {
         Board board = Phone.resume(3, "O.O.OO.O", "", "O");
         Phone.push(0, 0, Canvas.RIGHT);
         assertEquals(".O.OO.O. ........ O....... ........ ........ ........ ........", Phone.rows(board));
-        assertEquals(5, board.moveCount);
+        assertEquals(5, board.pieceCount);
 
         Phone.game.keyPressed(Canvas.KEY_STAR);
         assertEquals("O.O.OO.O ........ O....... ........ ........ ........ ........", Phone.rows(board));
