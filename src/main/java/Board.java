@@ -25,7 +25,7 @@ public class Board implements Renderable {
     // grid cell of the piece currently sliding
     private int slideRow;
     private int slideCol;
-    private byte selected;
+    private byte movingPiece;
     public int pieceTotal;
     private Tile[] pieces;
     private byte[][] grid;
@@ -85,7 +85,7 @@ public class Board implements Renderable {
     private int slideDX;
     private int slideDY;
 
-    public boolean mergedThisTurn;
+    public boolean pieceSelected;
     public boolean sliding;
 
     private boolean pendingSlide;
@@ -304,7 +304,7 @@ public class Board implements Renderable {
         this.hints.start(this.hintParams, this.hintAlgo, this.pieceTotal, index);
         this.historyCount = 0;
         this.pushUndo();
-        this.mergedThisTurn = false;
+        this.pieceSelected = false;
         this.slideDX = 0;
         this.slideDY = 0;
         Game.boardDirty = true;
@@ -312,7 +312,7 @@ public class Board implements Renderable {
 
     private void restartLevel() {
         debugDump(0, this.grid);
-        this.mergedThisTurn = false;
+        this.pieceSelected = false;
         this.slideDX = 0;
         this.slideDY = 0;
     }
@@ -362,12 +362,12 @@ public class Board implements Renderable {
 
         if (key != 6 && key != 5) {
             if (key == 1 || key == 2 || key == 3 || key == 4) {
-                if (this.mergedThisTurn) {
+                if (this.pieceSelected) {
                     this.pendingDrag = key;
                     this.pendingRow = this.cursorRow;
                     this.pendingCol = this.cursorCol;
                     this.pendingSlide = true;
-                    this.mergedThisTurn = false;
+                    this.pieceSelected = false;
                     return;
                 }
                 if (key == 1) {
@@ -390,10 +390,10 @@ public class Board implements Renderable {
                     this.cursorRow = 0;
                 }
             }
-        } else if (this.mergedThisTurn) {
-            this.mergedThisTurn = false;
+        } else if (this.pieceSelected) {
+            this.pieceSelected = false;
         } else if (this.grid[this.cursorRow][this.cursorCol] != EMPTY) {
-            this.mergedThisTurn = true;
+            this.pieceSelected = true;
         }
         if (this.sliding) {
             return;
@@ -429,7 +429,7 @@ public class Board implements Renderable {
             this.tiltDown();
         }
         if (this.blocked || this.stuck) {
-            this.mergedThisTurn = false;
+            this.pieceSelected = false;
         }
         this.pendingSlide = false;
     }
@@ -609,15 +609,15 @@ public class Board implements Renderable {
             this.slideOffsetX += this.slideDX * this.slideSteps;
             this.slideOffsetY += this.slideDY * this.slideSteps;
             if (this.slideDX != 0) {
-                this.pieces[this.selected].x += this.slideOffsetX;
+                this.pieces[this.movingPiece].x += this.slideOffsetX;
             } else {
-                this.pieces[this.selected].y += this.slideOffsetY;
+                this.pieces[this.movingPiece].y += this.slideOffsetY;
             }
             Tile.animSpeed = 2;
         }
 
         for (int i = 0; i < this.pieceTotal; ++i) {
-            if (i == this.selected && this.sliding) {
+            if (i == this.movingPiece && this.sliding) {
                 this.pieces[i].moving = true;
                 this.pieces[i].update();
                 if (this.slideDX < 0) {
@@ -636,16 +636,16 @@ public class Board implements Renderable {
         }
         if (this.sliding) {
             if (this.slideDX < 0) {
-                int endRow = this.pieces[this.selected].targetRow;
-                int endCol = this.pieces[this.selected].targetCol;
+                int endRow = this.pieces[this.movingPiece].targetRow;
+                int endCol = this.pieces[this.movingPiece].targetCol;
                 if (endCol - 1 >= 0) {
-                    if (this.pieces[this.selected].x <= this.pieces[this.selected].targetX) {
+                    if (this.pieces[this.movingPiece].x <= this.pieces[this.movingPiece].targetX) {
                         // the piece reached its stop; the piece it hit continues the move
-                        this.pieces[this.selected].x = this.pieces[this.selected].targetX;
+                        this.pieces[this.movingPiece].x = this.pieces[this.movingPiece].targetX;
                         this.placePiece(endRow, endCol);
                         this.slideRow = endRow;
                         this.slideCol = endCol - 1;
-                        this.selected = this.grid[endRow][endCol - 1];
+                        this.movingPiece = this.grid[endRow][endCol - 1];
                         boolean anotherMove = false;
                         for (int iCol = endCol - 2; iCol >= 0; --iCol) {
                             if (this.grid[endRow][iCol] != EMPTY) {
@@ -659,19 +659,19 @@ public class Board implements Renderable {
                         }
                         return;
                     }
-                } else if (this.pieces[this.selected].x < -26) {
+                } else if (this.pieces[this.movingPiece].x < -26) {
                     this.endMove();
                 }
             } else if (this.slideDX > 0) {
-                final int endRow = this.pieces[this.selected].targetRow;
-                final int endCol = this.pieces[this.selected].targetCol;
+                final int endRow = this.pieces[this.movingPiece].targetRow;
+                final int endCol = this.pieces[this.movingPiece].targetCol;
                 if (endCol + 1 < GRID_COLS) {
-                    if (this.pieces[this.selected].x >= this.pieces[this.selected].targetX) {
-                        this.pieces[this.selected].x = this.pieces[this.selected].targetX;
+                    if (this.pieces[this.movingPiece].x >= this.pieces[this.movingPiece].targetX) {
+                        this.pieces[this.movingPiece].x = this.pieces[this.movingPiece].targetX;
                         this.placePiece(endRow, endCol);
                         this.slideRow = endRow;
                         this.slideCol = endCol + 1;
-                        this.selected = this.grid[endRow][endCol + 1];
+                        this.movingPiece = this.grid[endRow][endCol + 1];
                         boolean anotherMove = false;
                         for (int iCol = endCol + 2; iCol < GRID_COLS; ++iCol) {
                             if (this.grid[endRow][iCol] != EMPTY) {
@@ -685,19 +685,19 @@ public class Board implements Renderable {
                         }
                         return;
                     }
-                } else if (this.pieces[this.selected].x > Game.screenWidth) {
+                } else if (this.pieces[this.movingPiece].x > Game.screenWidth) {
                     this.endMove();
                 }
             } else if (this.slideDY < 0) {
-                final int endRow = this.pieces[this.selected].targetRow;
-                final int endCol = this.pieces[this.selected].targetCol;
+                final int endRow = this.pieces[this.movingPiece].targetRow;
+                final int endCol = this.pieces[this.movingPiece].targetCol;
                 if (endRow - 1 >= 0) {
-                    if (this.pieces[this.selected].y <= this.pieces[this.selected].targetY) {
-                        this.pieces[this.selected].y = this.pieces[this.selected].targetY;
+                    if (this.pieces[this.movingPiece].y <= this.pieces[this.movingPiece].targetY) {
+                        this.pieces[this.movingPiece].y = this.pieces[this.movingPiece].targetY;
                         this.placePiece(endRow, endCol);
                         this.slideRow = endRow - 1;
                         this.slideCol = endCol;
-                        this.selected = this.grid[endRow - 1][endCol];
+                        this.movingPiece = this.grid[endRow - 1][endCol];
                         boolean anotherMove = false;
                         for (int iRow = endRow - 2; iRow >= 0; --iRow) {
                             if (this.grid[iRow][endCol] != EMPTY) {
@@ -711,19 +711,19 @@ public class Board implements Renderable {
                         }
                         return;
                     }
-                } else if (this.pieces[this.selected].y < -26) {
+                } else if (this.pieces[this.movingPiece].y < -26) {
                     this.endMove();
                 }
             } else if (this.slideDY > 0) {
-                final int endRow = this.pieces[this.selected].targetRow;
-                final int endCol = this.pieces[this.selected].targetCol;
+                final int endRow = this.pieces[this.movingPiece].targetRow;
+                final int endCol = this.pieces[this.movingPiece].targetCol;
                 if (endRow + 1 < GRID_ROWS) {
-                    if (this.pieces[this.selected].y >= this.pieces[this.selected].targetY) {
-                        this.pieces[this.selected].y = this.pieces[this.selected].targetY;
+                    if (this.pieces[this.movingPiece].y >= this.pieces[this.movingPiece].targetY) {
+                        this.pieces[this.movingPiece].y = this.pieces[this.movingPiece].targetY;
                         this.placePiece(endRow, endCol);
                         this.slideRow = endRow + 1;
                         this.slideCol = endCol;
-                        this.selected = this.grid[endRow + 1][endCol];
+                        this.movingPiece = this.grid[endRow + 1][endCol];
                         boolean anotherMove = false;
                         for (int iRow = endRow + 2; iRow < GRID_ROWS; ++iRow) {
                             if (this.grid[iRow][endCol] != EMPTY) {
@@ -737,7 +737,7 @@ public class Board implements Renderable {
                         }
                         return;
                     }
-                } else if (this.pieces[this.selected].y > Game.screenHeight) {
+                } else if (this.pieces[this.movingPiece].y > Game.screenHeight) {
                     this.endMove();
                 }
             }
@@ -807,7 +807,7 @@ public class Board implements Renderable {
             final int y = this.cursorRow * 26 + originY;
             // the selector image holds two frames side by side
             g.setClip(x, y, this.cursorHalfWidth, this.cursorHalfWidth);
-            if (mergedThisTurn) {
+            if (pieceSelected) {
                 g.drawImage(cursorImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (displayBlink) {
                 g.drawImage(cursorImage, x - cursorHalfWidth, y, Graphics.TOP | Graphics.LEFT);
@@ -848,26 +848,26 @@ public class Board implements Renderable {
         this.slideOffsetX = 2;
         this.slideOffsetY = 2;
         this.grid[this.slideRow][this.slideCol] = EMPTY;
-        this.grid[row][col] = this.selected;
-        this.pieces[this.selected].x = col * 26;
-        this.pieces[this.selected].y = row * 26;
+        this.grid[row][col] = this.movingPiece;
+        this.pieces[this.movingPiece].x = col * 26;
+        this.pieces[this.movingPiece].y = row * 26;
     }
 
     private void startDrag(int row, int col) {
         this.slideRow = row;
         this.slideCol = col;
-        this.selected = this.grid[this.slideRow][this.slideCol];
-        this.pieces[this.selected].x = this.slideCol * 26;
-        this.pieces[this.selected].y = this.slideRow * 26;
+        this.movingPiece = this.grid[this.slideRow][this.slideCol];
+        this.pieces[this.movingPiece].x = this.slideCol * 26;
+        this.pieces[this.movingPiece].y = this.slideRow * 26;
     }
 
     private void setSlide(int row, int col, int endRow, int endCol, int direction) {
-        this.pieces[this.selected].x = col * 26;
-        this.pieces[this.selected].y = row * 26;
-        this.pieces[this.selected].targetX = endCol * 26;
-        this.pieces[this.selected].targetY = endRow * 26;
-        this.pieces[this.selected].targetCol = endCol;
-        this.pieces[this.selected].targetRow = endRow;
+        this.pieces[this.movingPiece].x = col * 26;
+        this.pieces[this.movingPiece].y = row * 26;
+        this.pieces[this.movingPiece].targetX = endCol * 26;
+        this.pieces[this.movingPiece].targetY = endRow * 26;
+        this.pieces[this.movingPiece].targetCol = endCol;
+        this.pieces[this.movingPiece].targetRow = endRow;
         if (direction != -1) {
             this.hints.recordMove(row, col, direction);
         }
@@ -875,7 +875,7 @@ public class Board implements Renderable {
 
     private void endMove() {
         if (Game.tutorial) {
-            this.pieces[this.selected].frame = 0;
+            this.pieces[this.movingPiece].frame = 0;
         }
         this.slideDX = 0;
         this.slideDY = 0;
@@ -925,7 +925,7 @@ public class Board implements Renderable {
             this.pendingRow = this.cursorRow;
             this.pendingCol = this.cursorCol;
             this.pendingSlide = true;
-            this.mergedThisTurn = false;
+            this.pieceSelected = false;
         } else {
             this.cursorRow = 0;
             this.cursorCol = 0;
@@ -999,7 +999,7 @@ public class Board implements Renderable {
             }
             this.hints.onUndo();
         }
-        this.mergedThisTurn = false;
+        this.pieceSelected = false;
     }
 
     private void debugDump(final int index, final byte[][] grid) {
@@ -1031,7 +1031,7 @@ public class Board implements Renderable {
             this.slideOffsetY = 0;
             this.pieces[0].frame = 0;
         }
-        if (this.mergedThisTurn) {
+        if (this.pieceSelected) {
             this.onKey(5);
         }
         boolean columnMajor = true;
