@@ -420,13 +420,13 @@ public class Board implements Renderable {
         this.blocked = false;
         this.stuck = false;
         if (this.pendingDrag == 1) {
-            this.tiltLeft();
+            this.pushLeft();
         } else if (this.pendingDrag == 2) {
-            this.tiltRight();
+            this.pushRight();
         } else if (this.pendingDrag == 3) {
-            this.tiltUp();
+            this.pushUp();
         } else if (this.pendingDrag == 4) {
-            this.tiltDown();
+            this.pushDown();
         }
         if (this.blocked || this.stuck) {
             this.pieceSelected = false;
@@ -434,8 +434,8 @@ public class Board implements Renderable {
         this.pendingSlide = false;
     }
 
-    private void tiltLeft() {
-        boolean flag = false;
+    private void pushLeft() {
+        boolean hit = false;
         if (this.pendingCol == 0) {
             this.stuck = true;
             Game.soundEvent = 3;
@@ -443,14 +443,14 @@ public class Board implements Renderable {
             if (this.grid[this.pendingRow][this.pendingCol - 1] == EMPTY) {
                 for (int col = this.pendingCol - 2; col >= 0; --col) {
                     if (this.grid[this.pendingRow][col] != EMPTY) {
-                        flag = true;
+                        hit = true;
                         this.slideRow = this.pendingRow;
                         this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, this.slideRow, col + 1, 1);
                         break;
                     }
                 }
-                if (flag) {
+                if (hit) {
                     this.slideDX = -1;
                     this.slideDY = 0;
                     this.sliding = true;
@@ -466,8 +466,8 @@ public class Board implements Renderable {
         }
     }
 
-    private void tiltRight() {
-        boolean flag = false;
+    private void pushRight() {
+        boolean hit = false;
         if (this.pendingCol == 7) {
             this.stuck = true;
             Game.soundEvent = 3;
@@ -475,14 +475,14 @@ public class Board implements Renderable {
             if (this.grid[this.pendingRow][this.pendingCol + 1] == EMPTY) {
                 for (int col = this.pendingCol + 2; col < GRID_COLS; ++col) {
                     if (this.grid[this.pendingRow][col] != EMPTY) {
-                        flag = true;
+                        hit = true;
                         this.slideRow = this.pendingRow;
                         this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, this.slideRow, col - 1, 0);
                         break;
                     }
                 }
-                if (flag) {
+                if (hit) {
                     this.slideDX = 1;
                     this.slideDY = 0;
                     this.sliding = true;
@@ -498,8 +498,8 @@ public class Board implements Renderable {
         }
     }
 
-    private void tiltUp() {
-        boolean flag = false;
+    private void pushUp() {
+        boolean hit = false;
         if (this.pendingRow == 0) {
             this.stuck = true;
             Game.soundEvent = 3;
@@ -507,14 +507,14 @@ public class Board implements Renderable {
             if (this.grid[this.pendingRow - 1][this.pendingCol] == EMPTY) {
                 for (int row = this.pendingRow - 2; row >= 0; --row) {
                     if (this.grid[row][this.pendingCol] != EMPTY) {
-                        flag = true;
+                        hit = true;
                         this.slideRow = this.pendingRow;
                         this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, row + 1, this.slideCol, 3);
                         break;
                     }
                 }
-                if (flag) {
+                if (hit) {
                     this.slideDX = 0;
                     this.slideDY = -1;
                     this.sliding = true;
@@ -530,8 +530,8 @@ public class Board implements Renderable {
         }
     }
 
-    private void tiltDown() {
-        boolean flag = false;
+    private void pushDown() {
+        boolean hit = false;
         if (this.pendingRow == 6) {
             this.stuck = true;
             Game.soundEvent = 3;
@@ -539,14 +539,14 @@ public class Board implements Renderable {
             if (this.grid[this.pendingRow + 1][this.pendingCol] == EMPTY) {
                 for (int row = this.pendingRow + 2; row < GRID_ROWS; ++row) {
                     if (this.grid[row][this.pendingCol] != EMPTY) {
-                        flag = true;
+                        hit = true;
                         this.slideRow = this.pendingRow;
                         this.slideCol = this.pendingCol;
                         this.setSlide(this.slideRow, this.slideCol, row - 1, this.slideCol, 2);
                         break;
                     }
                 }
-                if (flag) {
+                if (hit) {
                     this.slideDX = 0;
                     this.slideDY = 1;
                     this.sliding = true;
