@@ -154,7 +154,7 @@ public class Board implements Renderable {
         this.visible = true;
         this.intro = false;
         if (Game.resume) {
-            this.restartLevel();
+            this.resumeLevel();
         } else {
             this.loadLevel(index);
         }
@@ -310,7 +310,7 @@ public class Board implements Renderable {
         Game.boardDirty = true;
     }
 
-    private void restartLevel() {
+    private void resumeLevel() {
         debugDump(0, this.grid);
         this.pieceSelected = false;
         this.slideDX = 0;
