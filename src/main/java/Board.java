@@ -120,11 +120,11 @@ public class Board implements Renderable {
     private int[] arrowFrameYs = new int[]{1, 2, 3, 4, 5, 4, 3, 2};
     private int arrowFrameIdx = 0;
 
-    private int hintCol = -1;
-    private int hintRow = -1;
-    private boolean hintBlink;
-    private int hintBlinkTimer = 0;
-    private final int HINT_BLINK_PERIOD = Game.fps;
+    private int markerCol = -1;
+    private int markerRow = -1;
+    private boolean markerBlink;
+    private int markerBlinkTimer = 0;
+    private final int MARKER_BLINK_PERIOD = Game.fps;
 
     private boolean reserved = false;
 
@@ -180,8 +180,8 @@ public class Board implements Renderable {
             this.cursorCol = 5 + this.boardOffsetCol;
             this.arrowY = -1;
             this.arrowX = -1;
-            this.hintRow = -1;
-            this.hintCol = -1;
+            this.markerRow = -1;
+            this.markerCol = -1;
             this.sliding = false;
             this.slideSteps = 0;
             this.slideOffsetX = 0;
@@ -572,12 +572,12 @@ public class Board implements Renderable {
         if (Game.tutorial) {
             this.arrowFrameIdx += 1;
             if (this.arrowFrameIdx >= this.arrowFrameYs.length) this.arrowFrameIdx = 0;
-            hintBlinkTimer--;
-            if (hintBlinkTimer < 0) {
-                hintBlink = !hintBlink;
-                hintBlinkTimer = HINT_BLINK_PERIOD;
-                if (hintBlink) {
-                    hintBlinkTimer += HINT_BLINK_PERIOD;
+            markerBlinkTimer--;
+            if (markerBlinkTimer < 0) {
+                markerBlink = !markerBlink;
+                markerBlinkTimer = MARKER_BLINK_PERIOD;
+                if (markerBlink) {
+                    markerBlinkTimer += MARKER_BLINK_PERIOD;
                 }
             }
         }
@@ -796,9 +796,9 @@ public class Board implements Renderable {
                         break;
                 }
             }
-            if (this.hintBlink && this.hintCol != -1 && this.hintRow != -1) {
-                final int x = originX + this.hintCol * 26 + 13;
-                final int y = originY + this.hintRow * 26 + 13;
+            if (this.markerBlink && this.markerCol != -1 && this.markerRow != -1) {
+                final int x = originX + this.markerCol * 26 + 13;
+                final int y = originY + this.markerRow * 26 + 13;
                 g.drawImage(this.arrowWrongImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -1013,8 +1013,8 @@ public class Board implements Renderable {
     }
 
     public void playTutorialMove() {
-        this.hintRow = -1;
-        this.hintCol = -1;
+        this.markerRow = -1;
+        this.markerCol = -1;
         this.cursorRow = 0;
         this.cursorCol = 5 + this.boardOffsetCol;
         this.onKey(5);
@@ -1057,8 +1057,8 @@ public class Board implements Renderable {
         this.arrowY = 3;
         this.arrowX = 4 + this.boardOffsetCol;
         this.arrowDirection = 0;
-        this.hintRow = 3;
-        this.hintCol = 4 + this.boardOffsetCol;
+        this.markerRow = 3;
+        this.markerCol = 4 + this.boardOffsetCol;
         this.cursorRow = 3;
         this.cursorCol = 5 + this.boardOffsetCol;
     }
@@ -1067,15 +1067,15 @@ public class Board implements Renderable {
         this.arrowY = 4;
         this.arrowX = 5 + this.boardOffsetCol;
         this.arrowDirection = 3;
-        this.hintRow = 4;
-        this.hintCol = 5 + this.boardOffsetCol;
+        this.markerRow = 4;
+        this.markerCol = 5 + this.boardOffsetCol;
     }
 
     public void hideMarkers() {
         this.arrowY = -1;
         this.arrowX = -1;
-        this.hintRow = -1;
-        this.hintCol = -1;
+        this.markerRow = -1;
+        this.markerCol = -1;
     }
 
     public void tutorialWait() {
