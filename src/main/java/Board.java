@@ -117,8 +117,8 @@ public class Board implements Renderable {
     private int arrowY = -1;
     private int arrowDirection = -1;
 
-    private int[] arrowFrameYs = new int[]{1, 2, 3, 4, 5, 4, 3, 2};
-    private int arrowFrameIdx = 0;
+    private int[] arrowOffsets = new int[]{1, 2, 3, 4, 5, 4, 3, 2};
+    private int arrowFrame = 0;
 
     private int markerCol = -1;
     private int markerRow = -1;
@@ -570,8 +570,8 @@ public class Board implements Renderable {
             blinkTimer = Game.fps / 10;
         }
         if (Game.tutorial) {
-            this.arrowFrameIdx += 1;
-            if (this.arrowFrameIdx >= this.arrowFrameYs.length) this.arrowFrameIdx = 0;
+            this.arrowFrame += 1;
+            if (this.arrowFrame >= this.arrowOffsets.length) this.arrowFrame = 0;
             markerBlinkTimer--;
             if (markerBlinkTimer < 0) {
                 markerBlink = !markerBlink;
@@ -766,30 +766,30 @@ public class Board implements Renderable {
             if (this.arrowX != -1 && this.arrowY != -1) {
                 final int x = originX + this.arrowX * 26 + 13;
                 final int y = originY + this.arrowY * 26 + 13;
-                int arrowFrameVal = this.arrowFrameYs[this.arrowFrameIdx];
+                int arrowOffset = this.arrowOffsets[this.arrowFrame];
                 switch (this.arrowDirection) {
                     case 0: {
-                        g.drawImage(this.arrowImage, x + arrowFrameVal, y, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(this.arrowImage, x + arrowOffset, y, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
                     case 1: {
-                        ImageUtil.drawMirrored(g, this.arrowImage, x + arrowFrameVal, y, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        ImageUtil.drawMirrored(g, this.arrowImage, x + arrowOffset, y, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                         break;
                     }
                     case 2: {
                         if (this.arrowUpImage != null) {
-                            ImageUtil.drawFlipped(g, this.arrowUpImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                            ImageUtil.drawFlipped(g, this.arrowUpImage, x, y + arrowOffset, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                             break;
                         }
-                        ImageUtil.drawRotatedDown(g, this.arrowImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        ImageUtil.drawRotatedDown(g, this.arrowImage, x, y + arrowOffset, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                         break;
                     }
                     case 3: {
                         if (this.arrowUpImage != null) {
-                            g.drawImage(this.arrowUpImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.arrowUpImage, x, y + arrowOffset, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
-                        ImageUtil.drawRotatedUp(g, this.arrowImage, x, y + arrowFrameVal, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
+                        ImageUtil.drawRotatedUp(g, this.arrowImage, x, y + arrowOffset, Graphics.HCENTER | Graphics.VCENTER, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight());
                         break;
                     }
                     default:
