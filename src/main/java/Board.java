@@ -68,8 +68,8 @@ public class Board implements Renderable {
     public int historyCount = 0;
 
     // one bit mask per line of the level layout
-    private int[] rowMasks;
-    private int[] hintParams;
+    private int[] lineMasks;
+    private int[] solution;
     private int hintAlgo;
 
     public int originX;
@@ -165,16 +165,16 @@ public class Board implements Renderable {
         this.introTimer = 1;
         this.introIndex = 0;
         boolean columnMajor = true;
-        int[] kindOffsets = new int[]{1, 2, 0, 3};
+        int[] tutorialFaces = new int[]{1, 2, 0, 3};
         if (Game.tutorial) {
             this.boardOffsetCol = 0;
             if (columnMajor) {
-                this.rowMasks = new int[]{0, 0, 8, 0, 0, 0, 17, 8};
+                this.lineMasks = new int[]{0, 0, 8, 0, 0, 0, 17, 8};
                 this.boardOffsetCol = 1;
             } else {
-                this.rowMasks = new int[]{32, 0, 0, 68, 32, 0, 0, 0};
+                this.lineMasks = new int[]{32, 0, 0, 68, 32, 0, 0, 0};
             }
-            this.hintParams = new int[]{255, 255, 255, 255};
+            this.solution = new int[]{255, 255, 255, 255};
             this.hintAlgo = 1;
             this.cursorRow = 0;
             this.cursorCol = 5 + this.boardOffsetCol;
@@ -193,42 +193,42 @@ public class Board implements Renderable {
         int[] rand0 = ImageUtil.randomPermutation(5);
         int[] rand1 = ImageUtil.randomPermutation(5);
         int[] rand2 = ImageUtil.randomPermutation(5);
-        int cou = 0;
+        int count = 0;
         int[] kinds = new int[15];
         for (int i = 0; i < 5; ++i) {
-            kinds[cou++] = rand0[i];
+            kinds[count++] = rand0[i];
         }
         for (int i = 0; i < 5; ++i) {
-            kinds[cou++] = rand1[i];
+            kinds[count++] = rand1[i];
         }
         for (int i = 0; i < 5; ++i) {
-            kinds[cou++] = rand2[i];
+            kinds[count++] = rand2[i];
         }
-        int pieceId = 0;
-        byte id2 = 0;
+        int mask = 0;
+        byte nextId = 0;
         if (columnMajor) {
             // masks describe columns; build them transposed first
-            byte[][] grid2 = new byte[8][7];
+            byte[][] transposed = new byte[8][7];
             for (int row = 0; row < 8; ++row) {
-                int val = this.rowMasks[row];
+                int val = this.lineMasks[row];
                 for (int col = 0; col < 7; ++col) {
                     if (val % 2 != 0) {
-                        grid2[row][col] = id2;
-                        ++id2;
+                        transposed[row][col] = nextId;
+                        ++nextId;
                     } else {
-                        grid2[row][col] = EMPTY;
+                        transposed[row][col] = EMPTY;
                     }
                     val >>= 1;
                 }
             }
-            this.pieceCount = id2;
-            this.pieceTotal = id2;
+            this.pieceCount = nextId;
+            this.pieceTotal = nextId;
             for (int row = 0; row < GRID_ROWS; ++row) {
                 for (int col = 0; col < GRID_COLS; ++col) {
                     if (row >= GRID_ROWS) {
                         this.grid[row][col] = EMPTY;
                     } else {
-                        byte id = grid2[col][row];
+                        byte id = transposed[col][row];
                         this.grid[row][col] = id;
                         if (id != EMPTY) {
                             this.pieces[id].reset();
@@ -238,7 +238,7 @@ public class Board implements Renderable {
                             this.pieces[id].offsetY = originY;
                             if (Game.tutorial) {
                                 this.pieces[id].kind = id;
-                                this.pieces[id].face = kindOffsets[id];
+                                this.pieces[id].face = tutorialFaces[id];
                             } else {
                                 if (id < kinds.length) {
                                     this.pieces[id].kind = kinds[id];
@@ -256,44 +256,44 @@ public class Board implements Renderable {
         } else {
             for (int row = 0; row < GRID_ROWS; ++row) {
                 if (row < 8) {
-                    pieceId = this.rowMasks[row];
+                    mask = this.lineMasks[row];
                 }
                 for (int col = 0; col < GRID_COLS; ++col) {
                     if (row >= 8) {
                         this.grid[row][col] = EMPTY;
                     } else if (col < 7) {
-                        if (pieceId % 2 != 0) {
-                            this.grid[row][col] = id2;
-                            this.pieces[id2].reset();
-                            this.pieces[id2].x = col * 26;
-                            this.pieces[id2].y = row * 26;
-                            this.pieces[id2].offsetX = originX;
-                            this.pieces[id2].offsetY = originY;
+                        if (mask % 2 != 0) {
+                            this.grid[row][col] = nextId;
+                            this.pieces[nextId].reset();
+                            this.pieces[nextId].x = col * 26;
+                            this.pieces[nextId].y = row * 26;
+                            this.pieces[nextId].offsetX = originX;
+                            this.pieces[nextId].offsetY = originY;
                             if (Game.tutorial) {
-                                this.pieces[id2].kind = id2;
-                                this.pieces[id2].face = kindOffsets[id2];
+                                this.pieces[nextId].kind = nextId;
+                                this.pieces[nextId].face = tutorialFaces[nextId];
                             } else {
-                                if (id2 < kinds.length) {
-                                    this.pieces[id2].kind = kinds[id2];
+                                if (nextId < kinds.length) {
+                                    this.pieces[nextId].kind = kinds[nextId];
                                 } else {
-                                    this.pieces[id2].kind = ImageUtil.random(5);
+                                    this.pieces[nextId].kind = ImageUtil.random(5);
                                 }
-                                this.pieces[id2].face = ImageUtil.random(4);
+                                this.pieces[nextId].face = ImageUtil.random(4);
                             }
-                            this.pieces[id2].state = Tile.IDLE;
-                            this.pieces[id2].frame = 0;
-                            ++id2;
+                            this.pieces[nextId].state = Tile.IDLE;
+                            this.pieces[nextId].frame = 0;
+                            ++nextId;
                         } else {
                             this.grid[row][col] = EMPTY;
                         }
-                        pieceId >>= 1;
+                        mask >>= 1;
                     } else {
                         this.grid[row][col] = EMPTY;
                     }
                 }
             }
-            this.pieceCount = id2;
-            this.pieceTotal = id2;
+            this.pieceCount = nextId;
+            this.pieceTotal = nextId;
         }
         if (!Game.tutorial) {
             ImageUtil.random(this.pieceTotal);
@@ -301,7 +301,7 @@ public class Board implements Renderable {
             this.cursorCol = this.pieces[0].x / 26;
         }
         this.introOrder = ImageUtil.randomPermutation(this.pieceTotal);
-        this.hints.start(this.hintParams, this.hintAlgo, this.pieceTotal, index);
+        this.hints.start(this.solution, this.hintAlgo, this.pieceTotal, index);
         this.historyCount = 0;
         this.pushUndo();
         this.pieceSelected = false;
@@ -340,13 +340,13 @@ public class Board implements Renderable {
                 dataInputStream.skipBytes(recordSize - 1);
                 ++this.levelIndex;
             }
-            this.rowMasks = new int[8];
+            this.lineMasks = new int[8];
             for (int i = 0; i < 8; ++i) {
-                this.rowMasks[i] = dataInputStream.readByte();
+                this.lineMasks[i] = dataInputStream.readByte();
             }
-            this.hintParams = new int[4];
+            this.solution = new int[4];
             for (int i = 0; i < 4; ++i) {
-                this.hintParams[i] = dataInputStream.readUnsignedByte();
+                this.solution[i] = dataInputStream.readUnsignedByte();
             }
             this.hintAlgo = dataInputStream.readUnsignedByte();
             this.levelMarker = marker;

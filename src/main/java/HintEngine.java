@@ -16,14 +16,14 @@ public class HintEngine {
     public int hintCol = -1;
     public int hintDir = -1;
 
-    private int[] params = new int[4];
+    private int[] solution = new int[4];
     private int[] moves = new int[20];
     private int moveTotal;
     // boards from which no way leads down to one piece
     private Hashtable dead;
 
-    public void start(int[] params, int algo, int pieceTotal, int level) {
-        this.params = params;
+    public void start(int[] solution, int algo, int pieceTotal, int level) {
+        this.solution = solution;
         this.hintsLeft = 3;
         this.hintsUsed = 0;
         this.extraHint = true;
@@ -37,7 +37,7 @@ public class HintEngine {
 
     // the stored move for the next step: Board asks for it only while hintsUsed < 4
     public int[] scriptedHint() {
-        int move = this.params[this.moveTotal];
+        int move = this.solution[this.moveTotal];
         ++this.hintsUsed;
         this.spend();
         return new int[]{move >> 5, (move >> 2) & 7, move & 3};
@@ -84,7 +84,7 @@ public class HintEngine {
         stream.writeByte(this.hintsUsed);
         stream.writeBoolean(this.extraHint);
         for (int i = 0; i < 4; ++i) {
-            stream.writeByte(this.params[i]);
+            stream.writeByte(this.solution[i]);
         }
         stream.writeByte(this.moveTotal);
         for (int i = 0; i < this.moveTotal; ++i) {
@@ -96,9 +96,9 @@ public class HintEngine {
         this.hintsLeft = stream.readByte();
         this.hintsUsed = stream.readByte();
         this.extraHint = stream.readBoolean();
-        this.params = new int[4];
+        this.solution = new int[4];
         for (int i = 0; i < 4; ++i) {
-            this.params[i] = stream.readUnsignedByte();
+            this.solution[i] = stream.readUnsignedByte();
         }
         this.moveTotal = stream.readByte();
         for (int i = 0; i < this.moveTotal; ++i) {
@@ -117,9 +117,9 @@ public class HintEngine {
     // once the moves made leave the stored solution, or it holds no move for the next step,
     // hintsUsed goes to 4 so that Board turns to solve()
     private void checkScript() {
-        boolean onScript = this.moveTotal < 4 && this.params[this.moveTotal] != 255;
+        boolean onScript = this.moveTotal < 4 && this.solution[this.moveTotal] != 255;
         for (int i = 0; i < this.moveTotal && onScript; ++i) {
-            onScript = this.moves[i] == this.params[i];
+            onScript = this.moves[i] == this.solution[i];
         }
         if (!onScript && this.hintsUsed < 4) {
             this.hintsUsed = 4;
