@@ -100,7 +100,7 @@ public class Board implements Renderable {
 
     private Image arrowImage;
     private Image arrowUpImage;
-    private Image arrowWrongImage;
+    private Image wrongMoveImage;
     private Image cursorImage;
     private int cursorHalfWidth;
     private int blinkTimer;
@@ -762,7 +762,7 @@ public class Board implements Renderable {
                 }
             }
         }
-        if (Game.tutorial && this.arrowWrongImage != null && this.arrowImage != null) {
+        if (Game.tutorial && this.wrongMoveImage != null && this.arrowImage != null) {
             if (this.arrowX != -1 && this.arrowY != -1) {
                 final int x = originX + this.arrowX * 26 + 13;
                 final int y = originY + this.arrowY * 26 + 13;
@@ -799,7 +799,7 @@ public class Board implements Renderable {
             if (this.markerBlink && this.markerCol != -1 && this.markerRow != -1) {
                 final int x = originX + this.markerCol * 26 + 13;
                 final int y = originY + this.markerRow * 26 + 13;
-                g.drawImage(this.arrowWrongImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.wrongMoveImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (this.visible && this.pieceCount > 1) {
@@ -832,8 +832,8 @@ public class Board implements Renderable {
         if (this.arrowUpImage == null) {
             this.arrowUpImage = ImageUtil.loadImage("/arrow_up.png");
         }
-        if (this.arrowWrongImage == null) {
-            this.arrowWrongImage = ImageUtil.loadImage("/wrong_move.png");
+        if (this.wrongMoveImage == null) {
+            this.wrongMoveImage = ImageUtil.loadImage("/wrong_move.png");
         }
         if (this.cursorImage == null) {
             this.cursorImage = ImageUtil.loadImage("/selector1.png");
